@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 import androidx.fragment.app.FragmentActivity;
 import androidx.lifecycle.MutableLiveData;
 
-import c.p.b_2;
+import androidx.multidex.MultiDexApplication;
 
 import com.android.billingclient.api.Purchase;
 import com.document.pdfscanner.R;
@@ -31,7 +31,7 @@ import java.util.List;
  * The class creates and displays banner and interstitial ads
  */
 
-public abstract class AdApplication extends b_2 {
+public abstract class AdApplication extends MultiDexApplication {
 
     /**
      * Is display of ads disabled
@@ -57,7 +57,7 @@ public abstract class AdApplication extends b_2 {
     private void setInterstitialCallback(final InterstitialAd ad, final EmptyCallbacks callbacks) {
         ad.setFullScreenContentCallback(new FullScreenContentCallback() {
             @Override
-            public void a() {
+            public void onAdDismissedFullScreenContent() {
                 // Preload next ad
                 preloadInterstitial();
 
@@ -67,7 +67,7 @@ public abstract class AdApplication extends b_2 {
             }
 
             @Override
-            public void d() {
+            public void onAdShowedFullScreenContent() {
                 // Clearing the field makes isInterstitialLoaded false and
                 // showInterstitialWithCallback a no-op until another ad loads, so the same ad is
                 // never shown twice.
@@ -97,7 +97,7 @@ public abstract class AdApplication extends b_2 {
         // This is a global setting, so it applies to every AdRequest built later in this class.
         MobileAds.setRequestConfiguration(configuration);
 
-        MobileAds.a(this);
+        MobileAds.initialize(this);
     }
 
     /**
@@ -128,7 +128,7 @@ public abstract class AdApplication extends b_2 {
         float bannerAdWidth = (displayMetrics.widthPixels / displayMetrics.density);
 
         // The cast truncates toward zero, so 411.43 becomes 411.
-        AdSize adSize = AdSize.a(this, (int) bannerAdWidth);
+        AdSize adSize = AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(this, (int) bannerAdWidth);
 
         // Create a container for AdMob banner
         BaseAdView adView = new AdView(this);
@@ -202,7 +202,7 @@ public abstract class AdApplication extends b_2 {
         // Loop through the purchases
         for (Purchase purchase : purchaseList) {
             // adSettings must be set before any non-empty list is posted.
-            if (adSettings.isRemoveAdsPurchase(purchase)) {
+            if (adSettings.hasRemoveAds(purchase)) {
                 // This is an "remove ads" purchase
                 adsRemoved = true;
                 break;

@@ -8,7 +8,7 @@ import android.view.View;
 import android.widget.LinearLayout;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.app.b_2;
+import androidx.appcompat.app.AlertDialog;
 
 import com.document.pdfscanner.R;
 import com.example.forbis.pdfscanner.binding.SettingsBinding;
@@ -23,7 +23,7 @@ import java.util.List;
 public abstract class BaseAdActivity extends AppCompatActivity {
 
     private SettingsBinding binding;
-    private b_2 consentDialog;
+    private AlertDialog consentDialog;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

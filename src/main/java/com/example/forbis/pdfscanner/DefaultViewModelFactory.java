@@ -1,15 +1,15 @@
 package com.example.forbis.pdfscanner;
 
 import androidx.activity.ComponentActivity;
-import androidx.lifecycle.b0;
+import androidx.lifecycle.ViewModelProvider;
 
-import f.s.b.a;
-import f.s.c.i;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
 
 /**
  * Supplies the default view model factory of an activity.
  */
-public final class DefaultViewModelFactory extends i<b0.b_2> implements a<b0.b_2> {
+public final class DefaultViewModelFactory extends Lambda<ViewModelProvider.Factory> implements Function0<ViewModelProvider.Factory> {
     /**
      * The activity is kept so the factory is read from it at call time, not when this object is
      * built.
@@ -22,7 +22,7 @@ public final class DefaultViewModelFactory extends i<b0.b_2> implements a<b0.b_2
     }
 
     @Override
-    public final b0.b_2 a() {
-        return this.activity.h();
+    public final ViewModelProvider.Factory invoke() {
+        return this.activity.getDefaultViewModelProviderFactory();
     }
 }

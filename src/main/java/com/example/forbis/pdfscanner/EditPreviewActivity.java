@@ -743,7 +743,7 @@ public class EditPreviewActivity extends AppCompatActivity
 				intent.putExtra("gallery_id", galleryId);
 				intent.putExtra("display_interstitial_ad", false);
 
-				GalleryDetailActivity.gallerySelection.select(galleryId);
+				GalleryDetailActivity.companion.setGalleryId(galleryId);
 
 				startActivity(intent);
 				finish();

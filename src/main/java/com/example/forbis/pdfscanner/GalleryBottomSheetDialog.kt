@@ -112,7 +112,7 @@ class GalleryBottomSheetDialog : BottomSheetDialogFragment() {
         binding.titleText.setText(if (mode == SHARE_MODE) R.string.share else R.string.save)
 
         // Quality options only apply to JPG output
-        binding.formatGroup.setOnCheckedChangeListener { _, checkedId ->
+        binding.typeGroup.setOnCheckedChangeListener { _, checkedId ->
             binding.qualityGroup.visibility =
                     if (checkedId == R.id.radio_button_jpg) View.VISIBLE else View.GONE
         }

@@ -8,10 +8,10 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.Toast;
 
-import androidx.appcompat.app.b_2;
-import androidx.appcompat.app.c_2;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.FileProvider;
-import androidx.lifecycle.a0;
+import androidx.lifecycle.ViewModelLazy;
 import androidx.recyclerview.widget.GridLayoutManager;
 
 import com.document.pdfscanner.R;
@@ -22,8 +22,8 @@ import com.example.forbis.pdfscanner.models.FileItem;
 import com.example.forbis.pdfscanner.models.Gallery;
 import com.example.forbis.pdfscanner.models.GalleryItem;
 
-import f.f_2;
-import f.s.c.j;
+import kotlin.Lazy;
+import kotlin.jvm.internal.Reflection;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -33,7 +33,7 @@ import java.util.List;
  * Shows the items of one gallery in a two-column grid. galleryId and selectedPosition are static
  * so that GalleryItemActivity can read them through companion after this screen starts it.
  */
-public final class GalleryDetailActivity extends c_2 {
+public final class GalleryDetailActivity extends AppCompatActivity {
     /**
      * The binding for this activity.
      */
@@ -42,7 +42,7 @@ public final class GalleryDetailActivity extends c_2 {
     /**
      * The view model for galleries.
      */
-    private final f_2 viewModel = new a0(j.a(GalleryViewModel.class),
+    private final Lazy viewModel = new ViewModelLazy(Reflection.getOrCreateKotlinClass(GalleryViewModel.class),
             new ViewModelStoreProvider(this), new DefaultViewModelFactory(this));
 
     /**
@@ -162,12 +162,12 @@ public final class GalleryDetailActivity extends c_2 {
         // Items are copied with the new state instead of being changed in place. The adapter then
         // gets a new list.
         final List<GalleryItem> items = new ArrayList<>();
-        for (GalleryItem item : itemsAdapter.y())
+        for (GalleryItem item : itemsAdapter.getCurrentList())
             items.add(new GalleryItem(item, selected));
         // Must match the real number of checked items, because updateMenuState and the select-all
         // toggle compare it with the adapter size.
         selectedCount = selected ? items.size() : 0;
-        itemsAdapter.B(items);
+        itemsAdapter.submitList(items);
         updateMenuState();
     }
 
@@ -175,14 +175,14 @@ public final class GalleryDetailActivity extends c_2 {
      * Prompts the user with a confirmation dialog for gallery item deletion.
      */
     private void showDeleteConfirmation() {
-        b_2.a builder = new b_2.a(this);
-        builder.g(R.string.delete_page_msg);
-        builder.q(R.string.delete_pages);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setMessage(R.string.delete_page_msg);
+        builder.setTitle(R.string.delete_pages);
         // Checked items lose their files and are dropped. Unchecked ones are kept as unchecked
         // copies with selectionModeChanged flipped.
-        builder.m(R.string.ok, (dialog, which) -> {
+        builder.setPositiveButton(R.string.ok, (dialog, which) -> {
             final List<GalleryItem> items = new ArrayList<>();
-            for (GalleryItem item : itemsAdapter.y()) {
+            for (GalleryItem item : itemsAdapter.getCurrentList()) {
                 if (item.getIsChecked())
                     item.deleteFiles();
                 else {
@@ -199,7 +199,7 @@ public final class GalleryDetailActivity extends c_2 {
                 galleries.remove(galleryId);
             } else {
                 galleries.get(galleryId).setItems(items);
-                itemsAdapter.B(items);
+                itemsAdapter.submitList(items);
                 itemsAdapter.setSelectionMode(false);
                 updateMenuState();
                 hideSelectionBars();
@@ -212,8 +212,8 @@ public final class GalleryDetailActivity extends c_2 {
             if (items.isEmpty())
                 finish();
         });
-        builder.j(R.string.cancel, null);
-        builder.t();
+        builder.setNegativeButton(R.string.cancel, null);
+        builder.show();
     }
 
     /**
@@ -233,9 +233,9 @@ public final class GalleryDetailActivity extends c_2 {
     private void sharePdf(View view) {
         // Builds the PDF from every item in the adapter, not only the selected ones.
         final File file = FileItem.getPdfShareFile(this);
-        final Uri fileUri = FileProvider.e(this, FileItem.getFileProviderName(), file);
+        final Uri fileUri = FileProvider.getUriForFile(this, FileItem.getFileProviderName(), file);
 
-        if (FileItem.savePDF(itemsAdapter.y(), fileUri)) {
+        if (FileItem.savePDF(itemsAdapter.getCurrentList(), fileUri)) {
             Intent intent = new Intent(Intent.ACTION_VIEW);
             // Without this grant the viewer app cannot read the FileProvider URI.
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
@@ -269,7 +269,7 @@ public final class GalleryDetailActivity extends c_2 {
 
         // Put all selected items in the view model
         final List<GalleryItem> items = new ArrayList<>();
-        for (GalleryItem item : itemsAdapter.y()) {
+        for (GalleryItem item : itemsAdapter.getCurrentList()) {
             if (item.getIsChecked())
                 items.add(item);
         }
@@ -277,15 +277,15 @@ public final class GalleryDetailActivity extends c_2 {
         getViewModel().setItems(items);
 
         // Show the gallery bottom sheet dialog
-        GalleryBottomSheetDialog.Companion.newInstance(galleryName, type).X1(s(), null);
+        GalleryBottomSheetDialog.Companion.newInstance(galleryName, type).show(getSupportFragmentManager(), null);
     }
 
     /**
      * Resets the floating action buttons when selection mode ends.
      */
     private void hideSelectionBars() {
-        binding.pdfButton.t();
-        binding.cameraButton.t();
+        binding.pdfButton.show();
+        binding.cameraButton.show();
     }
 
     /**
@@ -306,7 +306,7 @@ public final class GalleryDetailActivity extends c_2 {
                 selectAllItem.setVisible(true);
                 // Shows the "remove all" icon only when every item is checked. For example, with 4
                 // items and 4 selected.
-                selectAllItem.setIcon(selectedCount == itemsAdapter.y().size()
+                selectAllItem.setIcon(selectedCount == itemsAdapter.getCurrentList().size()
                         ? R.drawable.ic_remove_done : R.drawable.ic_done_all);
             }
         } else {
@@ -352,17 +352,17 @@ public final class GalleryDetailActivity extends c_2 {
     public final void startSelectionMode(GalleryItem item) {
         selectedCount = 1;
         List<GalleryItem> items = new ArrayList<>();
-        for (GalleryItem galleryItem : itemsAdapter.y()) {
+        for (GalleryItem galleryItem : itemsAdapter.getCurrentList()) {
             // The pressed item is matched by id, not by position.
             GalleryItem selectedItem = new GalleryItem(galleryItem, galleryItem.getId() == item.getId());
             // Every copy is marked, not only the pressed one.
             selectedItem.selectionModeChanged = true;
             items.add(selectedItem);
         }
-        itemsAdapter.B(items);
+        itemsAdapter.submitList(items);
         updateMenuState();
-        binding.pdfButton.l();
-        binding.cameraButton.l();
+        binding.pdfButton.hide();
+        binding.cameraButton.hide();
     }
 
     /**
@@ -407,7 +407,7 @@ public final class GalleryDetailActivity extends c_2 {
         if (galleries.size() >= galleryId + 1) {
             galleryName = galleries.get(galleryId).getName();
             setTitle(galleryName);
-            itemsAdapter.B(galleries.get(galleryId).getItems());
+            itemsAdapter.submitList(galleries.get(galleryId).getItems());
         }
         binding.pdfButton.setOnClickListener(this::sharePdf);
         binding.cameraButton.setOnClickListener(this::openCamera);
@@ -444,7 +444,7 @@ public final class GalleryDetailActivity extends c_2 {
             case R.id.select_all:
                 // Toggles all items: it selects all unless all are already selected. With 5 items
                 // and 5 selected, it clears all of them.
-                setAllSelected(selectedCount != itemsAdapter.y().size());
+                setAllSelected(selectedCount != itemsAdapter.getCurrentList().size());
                 return true;
             case R.id.share:
                 // 2 means share and 1 means save, as in exportSelected.

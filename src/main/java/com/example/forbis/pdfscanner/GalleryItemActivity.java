@@ -13,10 +13,10 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import androidx.appcompat.app.b_2;
-import androidx.lifecycle.b0;
+import androidx.appcompat.app.AlertDialog;
+import androidx.lifecycle.ViewModelProvider;
 import androidx.viewpager.widget.ViewPager;
-import androidx.viewpager.widget.a;
+import androidx.viewpager.widget.PagerAdapter;
 
 import com.document.pdfscanner.R;
 import com.example.forbis.pdfscanner.helpers.PreferenceStore;
@@ -30,7 +30,7 @@ import java.util.List;
  * Pages through the items of the gallery at GalleryDetailActivity's static galleryId and starts at
  * its selectedPosition. Both must be set before this activity starts.
  */
-public class GalleryItemActivity extends androidx.appcompat.app.c_2 {
+public class GalleryItemActivity extends androidx.appcompat.app.AppCompatActivity {
     private Gallery gallery;
     private int currentPosition;
     private TextView pageIndicator;
@@ -46,7 +46,7 @@ public class GalleryItemActivity extends androidx.appcompat.app.c_2 {
     private void exportCurrentItem(int type) {
         final GalleryItem item = galleryItems.get(currentPosition);
         viewModel.setItems(Collections.singletonList(item));
-        GalleryBottomSheetDialog.Companion.newInstance(item.getName(), type).X1(s(), null);
+        GalleryBottomSheetDialog.Companion.newInstance(item.getName(), type).show(getSupportFragmentManager(), null);
     }
 
     /**
@@ -62,7 +62,7 @@ public class GalleryItemActivity extends androidx.appcompat.app.c_2 {
                 getWindowManager().getDefaultDisplay());
         if (AndroidApp.getInstance().shouldDisplayInterstitial(false))
             AndroidApp.getInstance().showInterstitial(this);
-        viewModel = new b0(this).a(GalleryViewModel.class);
+        viewModel = new ViewModelProvider(this).get(GalleryViewModel.class);
         // Galleries are reloaded from storage. Edits here do not update the list held by
         // GalleryDetailActivity.
         galleries = Gallery.getGalleries();
@@ -76,18 +76,18 @@ public class GalleryItemActivity extends androidx.appcompat.app.c_2 {
         pageIndicator.setText(String.valueOf(currentPosition + 1));
         ((TextView)findViewById(R.id.pager_all)).setText(String.valueOf(galleryItems.size()));
         ViewPager pager = findViewById(R.id.gallery_slider);
-        pager.N(true, new DepthPageTransformer());
-        pager.b(new ViewPager.j() {
+        pager.setPageTransformer(true, new DepthPageTransformer());
+        pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void c(int i) {
+            public void onPageSelected(int i) {
             }
 
             @Override
-            public void b(int i) {
+            public void onPageScrollStateChanged(int i) {
             }
 
             @Override
-            public void a(int i, float v, int i2) {
+            public void onPageScrolled(int i, float v, int i2) {
                 // Updated on every scroll callback, so the number follows the page while it is
                 // being dragged.
                 pageIndicator.setText(String.valueOf(i + 1));
@@ -99,25 +99,25 @@ public class GalleryItemActivity extends androidx.appcompat.app.c_2 {
         pager.post(new Runnable() {
             @Override
             public void run() {
-                pager.K(currentPosition, false);
+                pager.setCurrentItem(currentPosition, false);
                 setTitle(galleryItems.get(currentPosition).getName());
-                adapter.i();
+                adapter.notifyDataSetChanged();
             }
         });
-        pager.b(new ViewPager.j() {
+        pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void c(int i) {
+            public void onPageSelected(int i) {
                 setTitle(galleryItems.get(i).getName());
                 // currentPosition decides which item rename, share and save act on.
                 currentPosition = i;
             }
 
             @Override
-            public void b(int i) {
+            public void onPageScrollStateChanged(int i) {
             }
 
             @Override
-            public void a(int i, float v, int i2) {
+            public void onPageScrolled(int i, float v, int i2) {
             }
         });
     }
@@ -136,9 +136,9 @@ public class GalleryItemActivity extends androidx.appcompat.app.c_2 {
             case R.id.edit_name:
                 final View view = View.inflate(this,R.layout.edit_name_dialog,null);
                 final EditText editName = view.findViewById(R.id.edit_name);
-                b_2.a builder = new b_2.a(this);
-                builder.q(R.string.edit_name);
-                builder.m(R.string.ok, new DialogInterface.OnClickListener() {
+                AlertDialog.Builder builder = new AlertDialog.Builder(this);
+                builder.setTitle(R.string.edit_name);
+                builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // The whole gallery list is written back under "galleries". An empty name
@@ -150,7 +150,7 @@ public class GalleryItemActivity extends androidx.appcompat.app.c_2 {
                         setTitle(editName.getText().toString());
                     }
                 });
-                builder.j(R.string.cancel, new DialogInterface.OnClickListener() {
+                builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
                         dialogInterface.dismiss();
@@ -159,8 +159,8 @@ public class GalleryItemActivity extends androidx.appcompat.app.c_2 {
 
                 // Filled with the current name so the user edits it instead of typing it again.
                 editName.setText(galleryItems.get(currentPosition).getName());
-                builder.s(view);
-                final Dialog dialog = builder.a();
+                builder.setView(view);
+                final Dialog dialog = builder.create();
                 // Opens the keyboard together with the dialog.
                 dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
                 dialog.show();
@@ -189,11 +189,11 @@ public class GalleryItemActivity extends androidx.appcompat.app.c_2 {
     }
 
     /**
-     * A {@link ViewPager.k} implementation for depth page transformation.
+     * A {@link ViewPager.PageTransformer} implementation for depth page transformation.
      */
-    public class DepthPageTransformer implements ViewPager.k {
+    public class DepthPageTransformer implements ViewPager.PageTransformer {
         @Override
-        public void a(View view, float position) {
+        public void transformPage(View view, float position) {
             // A position below -1 means off-screen on the left, [-1, 0] means current or leaving
             // left, (0, 1] means entering from the right, and above 1 means off-screen.
             final int pageWidth = view.getWidth();
@@ -220,7 +220,7 @@ public class GalleryItemActivity extends androidx.appcompat.app.c_2 {
         }
     }
 
-    private class ImagePagerAdapter extends a {
+    private class ImagePagerAdapter extends PagerAdapter {
         private Context context;
 
         public ImagePagerAdapter(Context context) {
@@ -228,18 +228,18 @@ public class GalleryItemActivity extends androidx.appcompat.app.c_2 {
         }
 
         @Override
-        public int d() {
+        public int getCount() {
             return galleryItems.size();
         }
 
         @Override
-        public boolean h(View view, Object object) {
+        public boolean isViewFromObject(View view, Object object) {
             // A page's key object is the ImageView that the method above returns.
             return view == object;
         }
 
         @Override
-        public Object g(ViewGroup container, int position) {
+        public Object instantiateItem(ViewGroup container, int position) {
             ImageView imageView = new ImageView(this.context);
             imageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
             // The bitmap is loaded each time a page is created, using the "quality_big" variant.
@@ -249,12 +249,12 @@ public class GalleryItemActivity extends androidx.appcompat.app.c_2 {
         }
 
         @Override
-        public void a(ViewGroup container, int position, Object object) {
+        public void destroyItem(ViewGroup container, int position, Object object) {
             container.removeView((ImageView)object);
         }
 
         @Override
-        public int e(Object object) {
+        public int getItemPosition(Object object) {
             // POSITION_NONE makes the pager rebuild every page whenever the adapter reports a
             // change.
             return POSITION_NONE;

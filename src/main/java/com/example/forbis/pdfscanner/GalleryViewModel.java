@@ -6,7 +6,7 @@ import androidx.lifecycle.AndroidViewModel;
 
 import com.example.forbis.pdfscanner.models.GalleryItem;
 
-import f.n.h;
+import kotlin.collections.CollectionsKt;
 
 import java.util.List;
 
@@ -16,7 +16,7 @@ public final class GalleryViewModel extends AndroidViewModel {
 
     public GalleryViewModel (final Application application) {
         super(application);
-        setItems(h.d());
+        setItems(CollectionsKt.emptyList());
     }
     public final List<GalleryItem> getItems() {
         return items;

@@ -1,16 +1,16 @@
 package com.example.forbis.pdfscanner;
 
 import androidx.activity.ComponentActivity;
-import androidx.lifecycle.c0;
+import androidx.lifecycle.ViewModelStore;
 
-import f.s.b.a;
-import f.s.c.h;
-import f.s.c.i;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
 
 /**
  * Supplies the view model store of an activity.
  */
-public final class ViewModelStoreProvider extends i<c0> implements a<c0> {
+public final class ViewModelStoreProvider extends Lambda<ViewModelStore> implements Function0<ViewModelStore> {
     /**
      * The activity is kept so its store is read at call time, not when this provider is built.
      */
@@ -22,9 +22,9 @@ public final class ViewModelStoreProvider extends i<c0> implements a<c0> {
     }
 
     @Override
-    public final c0 a() {
-        c0 it = this.activity.k();
-        h.c(it, "viewModelStore");
+    public final ViewModelStore invoke() {
+        ViewModelStore it = this.activity.getViewModelStore();
+        Intrinsics.checkNotNullExpressionValue(it, "viewModelStore");
         return it;
     }
 }

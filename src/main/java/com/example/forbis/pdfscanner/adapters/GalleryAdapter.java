@@ -72,8 +72,8 @@ public final class GalleryAdapter extends ListAdapter<Gallery, GalleryAdapter.Ga
             GalleryAdapter adapter = GalleryAdapter.this;
 
             Glide.with(context)
-                    .r(gallery.getBitmapThumb())
-                    .W(R.drawable.default_image)
+                    .load(gallery.getBitmapThumb())
+                    .placeholder(R.drawable.default_image)
                     .into(binding.imageView);
             binding.titleText.setText(gallery.getName());
             binding.dateText.setText(AppUtils.formatDate(gallery.getTimeCreated(), "yy-MM-dd HH:mm"));
@@ -132,13 +132,13 @@ public final class GalleryAdapter extends ListAdapter<Gallery, GalleryAdapter.Ga
                 });
                 menu.show();
             });
-            // Unlike the menu actions, this passes the holder's j() value, read when clicked,
+            // Unlike the menu actions, this passes the holder's getAdapterPosition() value, read when clicked,
             // rather than the gallery captured at bind.
             this.binding.getRoot().setOnClickListener(v -> {
                 MainActivity activity = adapter.activityRef.get();
                 if (activity == null) return;
 
-                activity.openGallery(this.j());
+                activity.openGallery(this.getAdapterPosition());
             });
         }
     }

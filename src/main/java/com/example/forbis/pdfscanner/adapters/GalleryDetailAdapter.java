@@ -58,8 +58,8 @@ public final class GalleryDetailAdapter extends ListAdapter<GalleryItem, Gallery
             GalleryDetailAdapter adapter = GalleryDetailAdapter.this;
 
             Glide.with(itemView.getContext())
-                    .t(item.getFullPath())
-                    .W(R.drawable.default_image)
+                    .load(item.getFullPath())
+                    .placeholder(R.drawable.default_image)
                     .into(binding.imageView);
             binding.nameText.setText(item.getName());
             binding.dateText.setText(item.getTimeCreatedFormatted());
@@ -83,7 +83,7 @@ public final class GalleryDetailAdapter extends ListAdapter<GalleryItem, Gallery
                     final GalleryDetailActivity activity = adapter.activityRef.get();
                     if(activity == null) return;
 
-                    activity.openItem(this.j());
+                    activity.openItem(this.getAdapterPosition());
                 }
             });
             this.binding.getRoot().setOnLongClickListener(v -> {

@@ -19,7 +19,7 @@ import com.example.forbis.pdfscanner.AndroidApp;
 
 import org.jetbrains.annotations.NotNull;
 
-import f.n.h;
+import kotlin.collections.CollectionsKt;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -34,7 +34,7 @@ public final class BillingManager implements BillingClientStateListener, Purchas
 	public final static Companion companion = new Companion();
 
 	static {
-		skuList = h.b("remove_ads");
+		skuList = CollectionsKt.listOf("remove_ads");
 	}
 
 	private BillingClient billingClient;
@@ -79,8 +79,8 @@ public final class BillingManager implements BillingClientStateListener, Purchas
 	}
 
 	public boolean hasRemoveAds(Purchase purchase) {
-		return purchase.e().contains("remove_ads")
-				&& purchase.b() == Purchase.PurchaseState.PURCHASED;
+		return purchase.getSkus().contains("remove_ads")
+				&& purchase.getPurchaseState() == Purchase.PurchaseState.PURCHASED;
 	}
 
 	@Override
@@ -101,12 +101,12 @@ public final class BillingManager implements BillingClientStateListener, Purchas
 
 	@Override
 	public void onBillingSetupFinished(@NotNull BillingResult result) {
-		// On failure, purchases.j receives null rather than a list.
+		// On failure, purchases.postValue receives null rather than a list.
 		if(result.getResponseCode() == BillingResponseCode.OK) {
 			querySkuDetails();
 			queryPurchases();
 		} else {
-			AndroidApp.getInstance().purchases.j(null);
+			AndroidApp.getInstance().purchases.postValue(null);
 		}
 	}
 
@@ -175,16 +175,16 @@ public final class BillingManager implements BillingClientStateListener, Purchas
 		for(Purchase purchase: list) {
 			if(PurchaseVerifier.INSTANCE.verifyPurchase(
 					purchase.getOriginalJson(),
-					purchase.d()
+					purchase.getSignature()
 			)) {
-				if(!purchase.f()) acknowledgePurchase(purchase);
+				if(!purchase.isAcknowledged()) acknowledgePurchase(purchase);
 				validPurchases.add(purchase);
 			} else {
 				Log.i("BillingManager", "Got purchase: " + purchase + " but signature is bad");
 			}
 		}
 
-		AndroidApp.getInstance().purchases.j(validPurchases);
+		AndroidApp.getInstance().purchases.postValue(validPurchases);
 	}
 
 	private void queryPurchases() {

@@ -21,7 +21,7 @@ public final class ItemGalleryItemBinding {
   private final CardView rootView;
 
   @NonNull
-  public final CheckBox checkBox;
+  public final CheckBox checkbox;
 
   @NonNull
   public final TextView dateText;
@@ -36,7 +36,7 @@ public final class ItemGalleryItemBinding {
       @NonNull TextView dateText, @NonNull AppCompatImageView imageView,
       @NonNull TextView nameText) {
     this.rootView = rootView;
-    this.checkBox = checkBox;
+    this.checkbox = checkBox;
     this.dateText = dateText;
     this.imageView = imageView;
     this.nameText = nameText;

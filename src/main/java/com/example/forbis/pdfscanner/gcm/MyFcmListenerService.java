@@ -80,12 +80,12 @@ public class MyFcmListenerService extends FirebaseMessagingService {
             Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
             final NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context);
 
-            notificationBuilder.s(com.document.pdfscanner.R.mipmap.ic_launcher);
-            notificationBuilder.i(title);
-            notificationBuilder.h(message);
-            notificationBuilder.e(true);
+            notificationBuilder.setSmallIcon(com.document.pdfscanner.R.mipmap.ic_launcher);
+            notificationBuilder.setContentTitle(title);
+            notificationBuilder.setContentText(message);
+            notificationBuilder.setAutoCancel(true);
             notificationBuilder.setSound(defaultSoundUri);
-            notificationBuilder.g(pendingIntent);
+            notificationBuilder.setContentIntent(pendingIntent);
 
             final NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
@@ -134,7 +134,7 @@ public class MyFcmListenerService extends FirebaseMessagingService {
                             }
                             // A random id from 0 to 9999 keeps notifications from usually
                             // replacing each other, though two can collide.
-                            notificationManager.notify((new Random()).nextInt(10000), notificationBuilder.a());
+                            notificationManager.notify((new Random()).nextInt(10000), notificationBuilder.build());
                         }
                     };
                     image.execute(new String[]{dataSnapshot});
@@ -146,7 +146,7 @@ public class MyFcmListenerService extends FirebaseMessagingService {
             }
 
             // Reached when data has neither icon key, or when reading the icon threw.
-            notificationManager.notify((new Random()).nextInt(10000), notificationBuilder.a());
+            notificationManager.notify((new Random()).nextInt(10000), notificationBuilder.build());
         } catch (Throwable e) {
 
         }
@@ -154,7 +154,7 @@ public class MyFcmListenerService extends FirebaseMessagingService {
 
     @Override
     public void onMessageReceived(final RemoteMessage remoteMessage) {
-        final String from = remoteMessage.q();
+        final String from = remoteMessage.getFrom();
         final Map data = remoteMessage.getData();
         Log.d("MyFirebaseMsgService", "From: " + from);
         Log.d("MyFirebaseMsgService", "Data: " + data);
@@ -181,7 +181,7 @@ public class MyFcmListenerService extends FirebaseMessagingService {
     }
 
     @Override
-    public void q(final String token) {
+    public void onNewToken(final String token) {
         ApiClient.registerDevice(token);
     }
 }

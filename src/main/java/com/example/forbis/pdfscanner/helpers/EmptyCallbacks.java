@@ -8,4 +8,8 @@ public class EmptyCallbacks {
     public void onLoadFinished() {}
     public void onError() {}
     public void onCancel() {}
+    public void onAdLoaded() {}
+    public void onAdFailedToLoad() {}
+    public void onAdShown() {}
+    public void onAdDismissed() {}
 }

@@ -14,9 +14,9 @@ import com.example.forbis.pdfscanner.CameraActivity;
 import com.example.forbis.pdfscanner.helpers.AppUtils;
 import com.example.forbis.pdfscanner.helpers.PreferenceStore;
 
-import d.c.b.k;
-import d.c.b.s;
-import d.c.b.z0.v3;
+import com.lowagie.text.Document;
+import com.lowagie.text.Image;
+import com.lowagie.text.pdf.PdfWriter;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -98,8 +98,8 @@ public class FileItem {
                 desiredHeight = context.getResources().getDisplayMetrics().heightPixels;
                 break;
             case QUALITY_PDF:
-                k document = new k();
-                desiredHeight = (int) document.m().E();
+                Document document = new Document();
+                desiredHeight = (int) document.getPageSize().getHeight();
                 break;
             case QUALITY_CUSTOM:
                 desiredHeight = customHeight;
@@ -215,17 +215,17 @@ public class FileItem {
      */
     public static boolean savePDF(List<GalleryItem> items, Uri uri) {
         try {
-            k document = new k();
+            Document document = new Document();
             ParcelFileDescriptor pfd = AndroidApp.getInstance().getContentResolver().
                     openFileDescriptor(uri, "w");
-            v3.h0(document, new FileOutputStream(pfd.getFileDescriptor()));
-            document.c();
+            PdfWriter.getInstance(document, new FileOutputStream(pfd.getFileDescriptor()));
+            document.open();
 
             for (GalleryItem item : items) {
-                s image = s.u0(item.getPdfPath());
-                image.Z0((document.m().N() - document.u() - document.w() - 0) / image.N() * 100);
-                image.f1(5);
-                document.a(image);
+                Image image = Image.getInstance(item.getPdfPath());
+                image.scalePercent((document.getPageSize().getWidth() - document.leftMargin() - document.rightMargin() - 0) / image.getWidth() * 100);
+                image.setAlignment(5);
+                document.add(image);
             }
 
             document.close();
@@ -273,23 +273,23 @@ public class FileItem {
                 }
             }
 
-            k document = new k();
+            Document document = new Document();
             File file = getOutputMediaFile();
             // pdfPath is updated before writing starts, so it changes even if a later step throws.
             gallery.setPdfPath(file.getPath());
             if (temp) {
                 gallery.setTempPdfPath(file.getPath());
             }
-            v3.h0(document, new FileOutputStream(file.getPath()));
-            document.c();
+            PdfWriter.getInstance(document, new FileOutputStream(file.getPath()));
+            document.open();
             List<GalleryItem> items = gallery.getItems();
             for (int i = 0; i < items.size(); i++) {
                 GalleryItem item = items.get(i);
                 if (temp && !item.getIsChecked()) continue;
-                s image = s.u0(item.getPdfPath());
-                image.Z0((document.m().N() - document.u() - document.w() - 0) / image.N() * 100);
-                image.f1(5);
-                document.a(image);
+                Image image = Image.getInstance(item.getPdfPath());
+                image.scalePercent((document.getPageSize().getWidth() - document.leftMargin() - document.rightMargin() - 0) / image.getWidth() * 100);
+                image.setAlignment(5);
+                document.add(image);
             }
             document.close();
         } catch (Throwable e) {
