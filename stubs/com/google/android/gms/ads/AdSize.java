@@ -10,8 +10,9 @@ public class AdSize {
     /** Height in dp of the stand-in's anchored banner. */
     private static final int BANNER_HEIGHT = 50;
 
-    private final int width;
-    private final int height;
+    /** In dp. */
+    final int width;
+    final int height;
 
     public AdSize(int width, int height) {
         this.width = width;

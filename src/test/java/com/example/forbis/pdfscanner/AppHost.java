@@ -11,6 +11,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import org.robolectric.Robolectric;
 
+import java.time.Duration;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -67,8 +68,9 @@ public final class AppHost {
         return start(next);
     }
 
+    /** Runs what the main thread has due, and the next frames, so views are laid out. */
     public static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
     }
 
     /** Runs the main looper until work on other threads makes the condition true. */
