@@ -9,6 +9,8 @@ import android.graphics.Path;
 import android.graphics.PointF;
 import android.widget.ImageView;
 
+import androidx.core.content.FileProvider;
+
 import com.example.forbis.pdfscanner.billing.BillingManager;
 import com.example.forbis.pdfscanner.helpers.PreferenceStore;
 import com.example.forbis.pdfscanner.models.Gallery;
@@ -26,6 +28,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 /**
  * Base of the tests: a fresh app state for each test, as after a new install, and stored documents
@@ -42,6 +45,7 @@ public abstract class AppTest {
         // Static singletons outlive Robolectric's per-test application; a process start clears them.
         ReflectionHelpers.setStaticField(PreferenceStore.class, "instance", null);
         BillingManager.setInstance(null);
+        ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
         app.adSettings = BillingManager.companion.getInstance();
         CameraActivity.supportedSizes = new ArrayList<>();
         EditPreviewActivity.edgeDetection = true;
