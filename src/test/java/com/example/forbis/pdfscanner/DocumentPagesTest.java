@@ -86,6 +86,7 @@ public class DocumentPagesTest extends AppTest {
             assertTrue(visible(document, item));
         }
         assertTrue(((FloatingActionButton) document.findViewById(R.id.button_pdf)).isOrWillBeHidden());
+        assertTrue(((FloatingActionButton) document.findViewById(R.id.button_camera)).isOrWillBeHidden());
         assertEquals(View.VISIBLE, page(document, 2).findViewById(R.id.checkbox).getVisibility());
 
         tap(page(document, 2));
