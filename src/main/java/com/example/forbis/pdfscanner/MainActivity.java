@@ -106,7 +106,11 @@ public class MainActivity extends AppCompatActivity {
                 .setView(view)
                 .setPositiveButton(R.string.ok, (dialog, which) -> {
                     List<Gallery> galleries = new ArrayList<>(adapter.getCurrentList());
-                    galleries.set(galleries.indexOf(gallery), new Gallery(gallery, editName.getText().toString()));
+                    for (int i = 0; i < galleries.size(); i++) {
+                        if (galleries.get(i).getId() == gallery.getId()) {
+                            galleries.set(i, new Gallery(gallery, editName.getText().toString()));
+                        }
+                    }
                     storeGalleries(galleries);
                 })
                 .setNegativeButton(R.string.cancel, null)
@@ -122,7 +126,7 @@ public class MainActivity extends AppCompatActivity {
                         item.deleteFiles();
                     }
                     List<Gallery> galleries = new ArrayList<>(adapter.getCurrentList());
-                    galleries.remove(gallery);
+                    galleries.removeIf(stored -> stored.getId() == gallery.getId());
                     storeGalleries(galleries);
                 })
                 .setNegativeButton(R.string.cancel, null)

@@ -96,25 +96,29 @@ public class DocumentListTest extends AppTest {
         assertEquals(gallery.getItems().get(1).getFullPath(), items.get(1).getFullPath());
     }
 
+    /** Renames a row through its popup menu and returns the name that the dialog offered. */
+    private static String rename(Activity list, int position, String name) {
+        choose(list, position, R.id.edit_name);
+        EditText field = ShadowDialog.getLatestDialog().findViewById(R.id.edit_name);
+        String offered = field.getText().toString();
+        field.setText(name);
+        confirm();
+        AppHost.idleUntil(() -> name.equals(((TextView) row(list, position).itemView.findViewById(R.id.title)).getText().toString()));
+        return offered;
+    }
+
     @Test
     public void renameStoresTheNewNameEvenWhenEmpty() throws Exception {
         storeDocument("Receipts", 1);
         storeDocument("Contract", 1);
         MainActivity list = openList();
 
-        choose(list, 1, R.id.edit_name);
-        EditText name = ShadowDialog.getLatestDialog().findViewById(R.id.edit_name);
-        assertEquals("Contract", name.getText().toString());
-        name.setText("Lease");
-        confirm();
+        assertEquals("Contract", rename(list, 1, "Lease"));
         assertEquals("Lease", Gallery.getGalleries().get(1).getName());
-        AppHost.idleUntil(() -> "Lease".equals(((TextView) row(list, 1).itemView.findViewById(R.id.title)).getText().toString()));
-
-        choose(list, 1, R.id.edit_name);
-        ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.edit_name)).setText("");
-        confirm();
-        assertEquals("", Gallery.getGalleries().get(1).getName());
-        assertEquals("Receipts", Gallery.getGalleries().get(0).getName());
+        // Row 0 was not bound again when the list refreshed.
+        assertEquals("Receipts", rename(list, 0, ""));
+        assertEquals("", Gallery.getGalleries().get(0).getName());
+        assertEquals("Lease", Gallery.getGalleries().get(1).getName());
     }
 
     @Test
@@ -122,6 +126,7 @@ public class DocumentListTest extends AppTest {
         Gallery receipts = storeDocument("Receipts", 2);
         storeDocument("Contract", 1);
         MainActivity list = openList();
+        rename(list, 1, "Lease");
 
         choose(list, 0, R.id.delete);
         assertEquals(2, Gallery.getGalleries().size());
@@ -129,7 +134,7 @@ public class DocumentListTest extends AppTest {
 
         List<Gallery> left = Gallery.getGalleries();
         assertEquals(1, left.size());
-        assertEquals("Contract", left.get(0).getName());
+        assertEquals("Lease", left.get(0).getName());
         for (GalleryItem page : receipts.getItems()) {
             assertFalse(new File(page.getFullPath()).exists());
             assertFalse(new File(page.getThumbPath()).exists());
