@@ -657,9 +657,8 @@ public class EditPreviewActivity extends AppCompatActivity
 		protected Object doInBackground(Object[] params)
 		{
 
-			// With edge detection off, fullBitmap and previewBitmap stay as they were, and
-			// SaveFileTask saves that fullBitmap.
-			if (EditPreviewActivity.edgeDetection)
+			// With edge detection off, the points are the picture's corners, so the same warp
+			// saves the whole photo.
 			{
 				Matrix m = new Matrix();
 				// The original bytes are turned 90 degrees further than the preview, so the

@@ -49,6 +49,7 @@ public abstract class AppTest {
         app.adSettings = BillingManager.companion.getInstance();
         CameraActivity.supportedSizes = new ArrayList<>();
         EditPreviewActivity.edgeDetection = true;
+        EditPreviewActivity.fullBitmap = null;
         preferences = PreferenceStore.getInstance();
     }
 

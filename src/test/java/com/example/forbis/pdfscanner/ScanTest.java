@@ -242,6 +242,29 @@ public class ScanTest extends AppTest {
     }
 
     @Test
+    public void withEdgeDetectionOffTheWholePhotoIsSavedUpright() {
+        acceptPrivacy();
+        EditPreviewActivity edit = capture(AppHost.startFromLauncher());
+        click(edit, R.id.toggle_edges);
+        save(edit);
+        AppHost.idleUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.edit_name) != null);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        detailOpenedBy(edit);
+
+        List<Gallery> galleries = Gallery.getGalleries();
+        assertEquals(1, galleries.size());
+        assertEquals(1, galleries.get(0).getItems().size());
+        // The 1280x960 sensor picture turned upright, with the dark background at each corner.
+        Bitmap full = BitmapFactory.decodeFile(galleries.get(0).getItems().get(0).getFullPath());
+        assertEquals(960, full.getWidth());
+        assertEquals(1280, full.getHeight());
+        for (int[] at : new int[][]{{5, 5}, {954, 5}, {5, 1274}, {954, 1274}}) {
+            assertTrue(Color.red(full.getPixel(at[0], at[1])) < 60);
+        }
+        assertTrue(Color.red(full.getPixel(480, 640)) > 200);
+    }
+
+    @Test
     public void aScanTakenFromADocumentIsAppendedToIt() throws Exception {
         storeDocument("Receipts", 1);
         acceptPrivacy();
