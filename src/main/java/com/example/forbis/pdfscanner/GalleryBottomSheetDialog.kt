@@ -281,7 +281,7 @@ class GalleryBottomSheetDialog : BottomSheetDialogFragment() {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                         val imgDataValues = ContentValues().apply {
                             put(MediaStore.Images.Media.DISPLAY_NAME, "${it.name}.jpg")
-                            put(MediaStore.Images.Media.MIME_TYPE, "image/jpg")
+                            put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg")
                             put(MediaStore.Images.Media.RELATIVE_PATH, mediaPath)
                         }
                         // If the insert fails, that item is skipped; return@forEach moves on to

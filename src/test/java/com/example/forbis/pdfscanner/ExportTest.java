@@ -9,9 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.content.ContentProvider;
 import android.content.ContentUris;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
@@ -38,6 +36,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.InputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -109,38 +108,25 @@ public class ExportTest extends AppTest {
         assertEquals("Saving file failed.", ShadowToast.getTextOfLatestToast());
     }
 
-    /** The device's media store as far as the app uses it: it takes rows of new images. */
-    public static class MediaStoreRows extends ContentProvider {
-        final List<ContentValues> rows = new ArrayList<>();
-
-        @Override public boolean onCreate() { return true; }
-        @Override public Uri insert(Uri uri, ContentValues values) { rows.add(values); return ContentUris.withAppendedId(uri, rows.size()); }
-        @Override public Cursor query(Uri uri, String[] columns, String selection, String[] arguments, String order) { return null; }
-        @Override public String getType(Uri uri) { return null; }
-        @Override public int delete(Uri uri, String selection, String[] arguments) { return 0; }
-        @Override public int update(Uri uri, ContentValues values, String selection, String[] arguments) { return 0; }
-    }
-
     @Test
     public void saveAsJpgWritesEachPageAtTheChosenQualityThroughTheMediaStore() throws Exception {
         openSheet(2, GalleryBottomSheetDialog.SAVE_MODE);
         choose(R.id.radio_button_jpg, R.id.radio_button_low);
-        MediaStoreRows mediaStore = Robolectric.setupContentProvider(MediaStoreRows.class, MediaStore.AUTHORITY);
-        List<ByteArrayOutputStream> written = new ArrayList<>();
-        for (int id = 1; id <= 2; id++) {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            written.add(out);
-            shadowOf(app.getContentResolver()).registerOutputStream(
-                    Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, String.valueOf(id)), out);
-        }
 
         actionButton().performClick();
         AppHost.idleUntil(() -> "Images has been saved successfully".equals(ShadowToast.getTextOfLatestToast()));
 
-        assertEquals("Page 1.jpg", mediaStore.rows.get(0).getAsString(MediaStore.Images.Media.DISPLAY_NAME));
-        assertEquals("Pictures/PDF Scanner", mediaStore.rows.get(1).getAsString(MediaStore.Images.Media.RELATIVE_PATH));
-        for (int i = 0; i < 2; i++) {
-            assertArrayEquals(jpeg(document.getItems().get(i), 25), written.get(i).toByteArray());
+        String[] columns = {MediaStore.Images.Media._ID, MediaStore.Images.Media.DISPLAY_NAME, MediaStore.Images.Media.RELATIVE_PATH};
+        try (Cursor rows = app.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, columns, null, null, MediaStore.Images.Media._ID)) {
+            assertEquals(2, rows.getCount());
+            for (int i = 0; rows.moveToNext(); i++) {
+                assertEquals("Page " + (i + 1) + ".jpg", rows.getString(1));
+                assertTrue(rows.getString(2).startsWith("Pictures/PDF Scanner"));
+                Uri saved = ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, rows.getLong(0));
+                try (InputStream in = app.getContentResolver().openInputStream(saved)) {
+                    assertArrayEquals(jpeg(document.getItems().get(i), 25), in.readAllBytes());
+                }
+            }
         }
     }
 
@@ -183,15 +169,23 @@ public class ExportTest extends AppTest {
     }
 
     @Test
-    public void shareAsPdfOffersOnePdfOfThePages() throws Exception {
+    public void shareAsPdfOffersOnePdfOfThePagesInPlaceOfAnEarlierLongerOne() throws Exception {
         openSheet(3, GalleryBottomSheetDialog.SHARE_MODE);
+        actionButton().performClick();
+        shadowOf(list).getNextStartedActivity();
+        List<GalleryItem> onePage = document.getItems().subList(0, 1);
+        new ViewModelProvider(list).get(GalleryViewModel.class).setItems(onePage);
         actionButton().performClick();
 
         Intent send = shadowOf(list).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("application/pdf", send.getType());
         ArrayList<Uri> files = send.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
         assertEquals(Uri.parse("content://com.document.pdfscanner.fileprovider/share/document.pdf"), files.get(0));
-        assertEquals(3, new PdfReader(FileItem.getPdfShareFile(app).getPath()).getNumberOfPages());
+        File shared = FileItem.getPdfShareFile(app);
+        assertEquals(1, new PdfReader(shared.getPath()).getNumberOfPages());
+        File alone = new File(app.getCacheDir(), "alone.pdf");
+        FileItem.savePDF(onePage, Uri.fromFile(alone));
+        assertEquals(alone.length(), shared.length());
     }
 
     @Test

@@ -217,7 +217,7 @@ public class FileItem {
         try {
             Document document = new Document();
             ParcelFileDescriptor pfd = AndroidApp.getInstance().getContentResolver().
-                    openFileDescriptor(uri, "w");
+                    openFileDescriptor(uri, "wt");
             PdfWriter.getInstance(document, new FileOutputStream(pfd.getFileDescriptor()));
             document.open();
 
