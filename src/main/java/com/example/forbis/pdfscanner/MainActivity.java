@@ -108,7 +108,7 @@ public class MainActivity extends AppCompatActivity {
                     List<Gallery> galleries = new ArrayList<>(adapter.getCurrentList());
                     for (int i = 0; i < galleries.size(); i++) {
                         if (galleries.get(i).getId() == gallery.getId()) {
-                            galleries.set(i, new Gallery(gallery, editName.getText().toString()));
+                            galleries.set(i, new Gallery(galleries.get(i), editName.getText().toString()));
                         }
                     }
                     storeGalleries(galleries);
