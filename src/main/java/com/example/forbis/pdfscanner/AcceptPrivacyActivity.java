@@ -33,6 +33,8 @@ public final class AcceptPrivacyActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // A dismissal before the screen was recreated, e.g. on rotation, still counts.
+        cookieDialogDismissed = savedInstanceState != null && savedInstanceState.getBoolean("cookie_dialog_dismissed");
         binding = AcceptPrivacyBinding.inflate(getLayoutInflater());
         setContentView(binding.getRoot());
 
@@ -104,5 +106,11 @@ public final class AcceptPrivacyActivity extends AppCompatActivity {
             // Finishing removes this screen from the back stack.
             finish();
         });
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putBoolean("cookie_dialog_dismissed", cookieDialogDismissed);
     }
 }

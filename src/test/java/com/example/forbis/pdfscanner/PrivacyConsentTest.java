@@ -15,6 +15,8 @@ import androidx.appcompat.app.AlertDialog;
 import com.document.pdfscanner.R;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 public class PrivacyConsentTest extends AppTest {
@@ -35,8 +37,9 @@ public class PrivacyConsentTest extends AppTest {
     }
 
     @Test
-    public void cookieSettingsLinkOpensTheDialogWhoseChoicesAreKept() {
-        Activity consent = AppHost.startFromLauncher();
+    public void cookieSettingsLinkOpensTheDialogWhoseChoicesAreKeptWhenTheScreenTurns() {
+        ActivityController<AcceptPrivacyActivity> screen = Robolectric.buildActivity(AcceptPrivacyActivity.class).setup();
+        Activity consent = screen.get();
         TextView text = consent.findViewById(R.id.privacy_text_2);
         ClickableSpan[] links = ((Spanned) text.getText()).getSpans(0, text.length(), ClickableSpan.class);
         assertEquals(1, links.length);
@@ -61,9 +64,10 @@ public class PrivacyConsentTest extends AppTest {
 
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         AppHost.idle();
+        consent = screen.recreate().get();
         click(consent, R.id.button_next);
 
-        // After the dialog was dismissed, Next keeps the user's choices.
+        // After the dialog was dismissed, Next keeps the user's choices, also on a recreated screen.
         assertTrue(preferences.getBoolean("privacy_accepted"));
         assertFalse(preferences.getBoolean("analytical_cookies_enabled"));
         assertFalse(preferences.getBoolean("marketing_cookies_enabled"));
