@@ -14,6 +14,7 @@ import android.util.Log;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.ImageButton;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
@@ -249,6 +250,8 @@ public class CameraActivity extends AppCompatActivity {
                         EditPreviewActivity.rotation = portraitMode ? cameraPreview.rotation - 90 : cameraPreview.rotation - 180;
                         cameraPreview.takePicture(pictureCallback);
                     } catch (Throwable ex) {
+                        Log.e("CameraActivity", "" + ex.getMessage());
+                        captureButton.setClickable(true);
                     }
                 }
             });
@@ -350,6 +353,8 @@ public class CameraActivity extends AppCompatActivity {
             }
             captureButton.setClickable(true);
         } catch (Throwable ex) {
+            Log.e("CameraActivity", "" + ex.getMessage());
+            Toast.makeText(this, "The camera could not be opened.", Toast.LENGTH_LONG).show();
         }
     }
 }

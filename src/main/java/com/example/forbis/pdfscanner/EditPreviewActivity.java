@@ -12,6 +12,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
 import android.util.DisplayMetrics;
+import android.util.Log;
 import android.view.View;
 import android.view.WindowManager;
 import android.view.inputmethod.InputMethodManager;
@@ -19,6 +20,7 @@ import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
@@ -112,6 +114,7 @@ public class EditPreviewActivity extends AppCompatActivity
 		Size previewSize = new Size(image.size().width, image.size().height);
 		Mat matGray = new Mat(previewSize, CvType.CV_8UC1);
 		Imgproc.cvtColor(image, matGray, 7, 1);
+		image.release();
 		Imgproc.blur(matGray, matGray, new Size(2, 2));
 		// Pixels are split at level 100 on the 0–255 scale, giving a two-level image for contour
 		// search.
@@ -148,12 +151,16 @@ public class EditPreviewActivity extends AppCompatActivity
 			// points is simplified with a tolerance of 10 pixels.
 			Imgproc.approxPolyDP(contourCurve, contour2f, (int) point.total() * 0.05, true);
 
+			contourCurve.release();
+
 			if (contour2f.total() == 4)
 			{
-				largestContour2f = contour2f;
+				// Copied, because contour2f is overwritten by the next simplification.
+				contour2f.copyTo(largestContour2f);
 				quadrilateralArea = area;
 			}
 		}
+		contour2f.release();
 
 		List<Point> corners = largestContour2f.toList();
 
@@ -750,7 +757,8 @@ public class EditPreviewActivity extends AppCompatActivity
 			}
 			catch (Throwable e)
 			{
-
+				Log.e("EditPreviewActivity", "" + e.getMessage());
+				return e;
 			}
 			return null;
 		}
@@ -767,6 +775,12 @@ public class EditPreviewActivity extends AppCompatActivity
 
 			}
 
+			// A failed save is reported, and the screen is left, as no page was stored.
+			if (result instanceof Throwable)
+			{
+				Toast.makeText(EditPreviewActivity.this, "Saving the page failed.", Toast.LENGTH_LONG).show();
+				finish();
+			}
 		}
 	}
 

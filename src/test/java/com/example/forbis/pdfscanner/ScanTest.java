@@ -12,8 +12,11 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Paint;
 import android.graphics.PointF;
+import android.graphics.RectF;
 import android.hardware.Camera;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -38,10 +41,14 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.text.SimpleDateFormat;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.List;
 
 @Config(shadows = ScanTest.PictureCamera.class)
@@ -151,14 +158,14 @@ public class ScanTest extends AppTest {
         assertTrue(expected + " != " + actual, Math.abs(expected.x - actual.x) <= 6 && Math.abs(expected.y - actual.y) <= 6);
     }
 
-    private static void assertPageCornersFound() {
+    private static void assertPageCornersFound(PointF[] page) {
         // Top left, bottom left, bottom right, top right.
         List<Point> corners = CustomView.points;
         assertEquals(4, corners.size());
-        assertNear(onPreview(PAGE[3]), corners.get(0));
-        assertNear(onPreview(PAGE[2]), corners.get(1));
-        assertNear(onPreview(PAGE[1]), corners.get(2));
-        assertNear(onPreview(PAGE[0]), corners.get(3));
+        assertNear(onPreview(page[3]), corners.get(0));
+        assertNear(onPreview(page[2]), corners.get(1));
+        assertNear(onPreview(page[1]), corners.get(2));
+        assertNear(onPreview(page[0]), corners.get(3));
     }
 
     private static void touch(View view, int action, double x, double y) {
@@ -170,7 +177,7 @@ public class ScanTest extends AppTest {
     public void theEditorFindsThePageCornersWhichCanBeMovedRotatedAndSwitchedOff() {
         acceptPrivacy();
         EditPreviewActivity edit = capture(AppHost.startFromLauncher());
-        assertPageCornersFound();
+        assertPageCornersFound(PAGE);
 
         ImageButton edges = edit.findViewById(R.id.toggle_edges);
         edges.performClick();
@@ -182,9 +189,10 @@ public class ScanTest extends AppTest {
         View canvas = edit.findViewById(R.id.custom_view);
         int handle = Math.round(9 * edit.getResources().getDisplayMetrics().xdpi / 160);
         touch(canvas, MotionEvent.ACTION_DOWN, handle, handle);
-        touch(canvas, MotionEvent.ACTION_MOVE, 20, 30);
-        touch(canvas, MotionEvent.ACTION_UP, 20, 30);
-        assertEquals(new Point(20, 30), CustomView.points.get(0));
+        touch(canvas, MotionEvent.ACTION_MOVE, 40, 50);
+        touch(canvas, MotionEvent.ACTION_UP, 40, 50);
+        // The picture is drawn CustomView.canvasShift in from the view's edge, and the handle under the finger.
+        assertEquals(new Point(40 - CustomView.canvasShift, 50 - CustomView.canvasShift), CustomView.points.get(0));
         // Moving a corner turns edge detection back on.
         assertTrue(EditPreviewActivity.edgeDetection);
         assertTrue(shows(edges, R.drawable.ic_crop_free));
@@ -193,7 +201,25 @@ public class ScanTest extends AppTest {
         assertTrue(CustomView.bitmap.getWidth() > CustomView.bitmap.getHeight());
         click(edit, R.id.rotate_right);
         assertTrue(CustomView.bitmap.getHeight() > CustomView.bitmap.getWidth());
-        assertPageCornersFound();
+        assertPageCornersFound(PAGE);
+    }
+
+    @Test
+    public void aLargerRoundShapeBesideThePageLeavesThePageCornersFound() {
+        PointF[] page = {new PointF(640, 80), new PointF(1200, 100), new PointF(1180, 520), new PointF(660, 500)};
+        byte[] pageOnly = pagePhoto(1280, 960, page);
+        Bitmap photo = BitmapFactory.decodeByteArray(pageOnly, 0, pageOnly.length).copy(Bitmap.Config.ARGB_8888, true);
+        Paint light = new Paint();
+        light.setColor(Color.rgb(240, 240, 235));
+        new Canvas(photo).drawOval(new RectF(40, 40, 600, 920), light);
+        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+        photo.compress(Bitmap.CompressFormat.JPEG, 95, jpeg);
+        PictureCamera.picture = jpeg.toByteArray();
+        acceptPrivacy();
+
+        capture(AppHost.startFromLauncher());
+
+        assertPageCornersFound(page);
     }
 
     private static Activity save(EditPreviewActivity edit) {
@@ -242,9 +268,10 @@ public class ScanTest extends AppTest {
     }
 
     @Test
-    public void withEdgeDetectionOffTheWholePhotoIsSavedUpright() {
+    public void withEdgeDetectionOffTheWholePhotoIsSavedAsTurned() {
         acceptPrivacy();
         EditPreviewActivity edit = capture(AppHost.startFromLauncher());
+        click(edit, R.id.rotate_left);
         click(edit, R.id.toggle_edges);
         save(edit);
         AppHost.idleUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.edit_name) != null);
@@ -254,14 +281,29 @@ public class ScanTest extends AppTest {
         List<Gallery> galleries = Gallery.getGalleries();
         assertEquals(1, galleries.size());
         assertEquals(1, galleries.get(0).getItems().size());
-        // The 1280x960 sensor picture turned upright, with the dark background at each corner.
+        // The whole 1280x960 sensor picture as the editor showed it, with the dark background at each corner.
         Bitmap full = BitmapFactory.decodeFile(galleries.get(0).getItems().get(0).getFullPath());
-        assertEquals(960, full.getWidth());
-        assertEquals(1280, full.getHeight());
-        for (int[] at : new int[][]{{5, 5}, {954, 5}, {5, 1274}, {954, 1274}}) {
+        assertEquals(1280, full.getWidth());
+        assertEquals(960, full.getHeight());
+        for (int[] at : new int[][]{{5, 5}, {1274, 5}, {5, 954}, {1274, 954}}) {
             assertTrue(Color.red(full.getPixel(at[0], at[1])) < 60);
         }
-        assertTrue(Color.red(full.getPixel(480, 640)) > 200);
+        assertTrue(Color.red(full.getPixel(640, 480)) > 200);
+    }
+
+    @Test
+    public void aPageThatCannotBeWrittenIsReportedAndNoDocumentIsStored() {
+        acceptPrivacy();
+        EditPreviewActivity edit = capture(AppHost.startFromLauncher());
+        String name = new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date(CameraActivity.lastCaptureTime));
+        assertTrue(new File(app.getFilesDir(), "PdfScanner/images/" + name + ".jpg").mkdirs());
+        save(edit);
+        AppHost.idleUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.edit_name) != null);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+
+        AppHost.idleUntil(() -> "Saving the page failed.".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(edit.isFinishing());
+        assertTrue(Gallery.getGalleries().isEmpty());
     }
 
     @Test

@@ -141,8 +141,9 @@ public class CustomView extends AppCompatImageView
         int action = event.getActionMasked();
         switch (action) {
             case MotionEvent.ACTION_DOWN: //First finger down only
-                // A new gesture drops any pointer mapping left from the last one.
+                // A new gesture drops any pointer mapping, and drag, left from the last one.
                 this.clearCirclePointer();
+                pointTouched = false;
                 int x1 = (int) event.getX(0);
                 int y1 = (int) event.getY(0);
                 Point circle1 = this.obtainTouchedCircle(x1, y1);
@@ -241,8 +242,12 @@ public class CustomView extends AppCompatImageView
      */
     private Point getXYTouch(int x, int y)
     {
-        // Clamps to 0..width and 0..height of bitmapSize. For example, x = -5 becomes 0, and x =
-        // 1200 becomes 1080 when the width is 1080. bitmapSize must be set before any touch.
+        // The bitmap is drawn canvasShift in from the view's edge, so the touch is moved into its
+        // coordinates first. Then it is clamped to 0..width and 0..height of bitmapSize. For
+        // example, x = -5 becomes 0, and x = 1200 becomes 1080 when the width is 1080. bitmapSize
+        // must be set before any touch.
+        x -= canvasShift;
+        y -= canvasShift;
         if (x < 0) {
             x = 0;
         } else if (x > (int) CustomView.bitmapSize.width) {

@@ -238,7 +238,7 @@ public class FileItem {
 
     /**
      * quality and type must be set before getOutputMediaFile, because both choose the folder and
-     * extension. The path is recorded before encoding, so it stays recorded even if writing fails.
+     * extension. A failed write throws, so the caller stores no page that points to it.
      */
     public void saveJPEG(String quality) {
         this.quality = quality;
@@ -251,6 +251,7 @@ public class FileItem {
             bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fo);
             fo.close();
         } catch (Exception e) {
+            throw new RuntimeException(e);
         }
     }
 
