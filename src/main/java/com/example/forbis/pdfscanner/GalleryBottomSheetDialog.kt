@@ -36,8 +36,8 @@ import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import java.io.File
-import java.io.FileNotFoundException
 import java.io.FileOutputStream
+import java.io.IOException
 import java.io.OutputStream
 
 class GalleryBottomSheetDialog : BottomSheetDialogFragment() {
@@ -175,6 +175,8 @@ class GalleryBottomSheetDialog : BottomSheetDialogFragment() {
                 val files = buildShareUris(outputDir)
 
                 withContext(Dispatchers.Main) {
+                    // Once the user has closed the sheet, nothing more is shown.
+                    if (!isAdded) return@withContext
                     // An empty list means no item could be exported, so no chooser is shown.
                     if (files.isEmpty()) {
                         Toast.makeText(
@@ -215,7 +217,7 @@ class GalleryBottomSheetDialog : BottomSheetDialogFragment() {
         val shareIntent = Intent(Intent.ACTION_SEND_MULTIPLE)
         // Lets the receiving app open the content URIs in EXTRA_STREAM.
         shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
-        shareIntent.type = if (isJPG) "application/image" else "application/pdf"
+        shareIntent.type = if (isJPG) "image/jpeg" else "application/pdf"
         shareIntent.putExtra(Intent.EXTRA_SUBJECT, galleryName)
         shareIntent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, files)
         startActivity(Intent.createChooser(shareIntent, getString(R.string.share_document)))
@@ -268,13 +270,17 @@ class GalleryBottomSheetDialog : BottomSheetDialogFragment() {
         // Relative path of the form "Pictures/<app_name>", used only by the MediaStore branch.
         val mediaPath = Environment.DIRECTORY_PICTURES + File.separator +
                 getString(R.string.app_name)
-        val resolver = requireContext().contentResolver
-        // Read here, before the coroutine starts, because it queries the radio buttons.
+        val context = requireContext()
+        val resolver = context.contentResolver
+        // Read here, before the coroutine starts, because it queries the radio buttons. The
+        // context and the items are taken here too, as the sheet may be closed meanwhile.
         val quality = getJpegQuality()
+        val items = viewModel.items
 
         GlobalScope.launch(Dispatchers.IO) {
             val paths = arrayListOf<String>()
-            viewModel.items.forEach {
+            var failed = false
+            items.forEach {
                 try {
                     val outputStream: OutputStream?
 
@@ -284,12 +290,12 @@ class GalleryBottomSheetDialog : BottomSheetDialogFragment() {
                             put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg")
                             put(MediaStore.Images.Media.RELATIVE_PATH, mediaPath)
                         }
-                        // If the insert fails, that item is skipped; return@forEach moves on to
-                        // the next item.
+                        // If the insert fails, that item is skipped and counted as failed; the
+                        // loop moves on to the next item.
                         val uri = resolver.insert(
                                 MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
                                 imgDataValues
-                        ) ?: return@forEach
+                        ) ?: throw IOException("No media store entry for ${it.name}")
                         outputStream = resolver.openOutputStream(uri)
                     } else {
                         val picsDir = Environment.getExternalStoragePublicDirectory(
@@ -308,20 +314,26 @@ class GalleryBottomSheetDialog : BottomSheetDialogFragment() {
                     }
 
                     val bitmap = BitmapFactory.decodeFile(it.fullPath)
-                    bitmap.compress(Bitmap.CompressFormat.JPEG, quality, outputStream)
-                    outputStream?.close()
+                    outputStream.use { stream -> bitmap.compress(Bitmap.CompressFormat.JPEG, quality, stream) }
                 } catch (e: Exception) {
                     e.printStackTrace()
+                    failed = true
                 }
             }
 
             if (paths.isNotEmpty()) {
-                MediaScannerConnection.scanFile(requireContext(), paths.toTypedArray(), null, null)
+                MediaScannerConnection.scanFile(context, paths.toTypedArray(), null, null)
             }
 
             withContext(Dispatchers.Main) {
+                // A failure keeps the sheet open, so the user can try again.
+                if (failed) {
+                    Toast.makeText(context, "Saving images failed.", Toast.LENGTH_LONG).show()
+                    enableButton()
+                    return@withContext
+                }
                 Toast.makeText(
-                        requireContext(),
+                        context,
                         "Images has been saved successfully",
                         Toast.LENGTH_SHORT,
                 ).show()
@@ -341,14 +353,15 @@ class GalleryBottomSheetDialog : BottomSheetDialogFragment() {
             val outputStream: FileOutputStream
             try {
                 outputStream = FileOutputStream(exported)
-                bitmap.compress(Bitmap.CompressFormat.JPEG, getJpegQuality(), outputStream)
+                outputStream.use { stream -> bitmap.compress(Bitmap.CompressFormat.JPEG, getJpegQuality(), stream) }
                 result.add(FileProvider.getUriForFile(
                         requireContext(),
                         FileItem.getFileProviderName(),
                         exported
                 ))
-            } catch (e: FileNotFoundException) {
-                // Items whose file cannot be created are left out of the share
+            } catch (e: Exception) {
+                // Items whose file cannot be created, or whose image cannot be read, are left out
+                // of the share
             }
         }
         return result

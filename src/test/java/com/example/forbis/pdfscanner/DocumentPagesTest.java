@@ -110,6 +110,23 @@ public class DocumentPagesTest extends AppTest {
         assertTrue(((FloatingActionButton) document.findViewById(R.id.button_camera)).isOrWillBeShown());
     }
 
+    @Test
+    public void shareHandsTheSelectedPagesToTheExportSheet() throws Exception {
+        GalleryDetailActivity document = (GalleryDetailActivity) openDocument(3);
+        page(document, 0).performLongClick();
+        AppHost.idle();
+        tap(page(document, 2));
+
+        shadowOf(document).clickMenuItem(R.id.share);
+        AppHost.idle();
+
+        List<GalleryItem> items = new ViewModelProvider(document).get(GalleryViewModel.class).getItems();
+        assertEquals(2, items.size());
+        assertEquals("Page 1", items.get(0).getName());
+        assertEquals("Page 3", items.get(1).getName());
+        assertEquals("Receipts", document.getTitle().toString());
+    }
+
     private static void deleteSelected(Activity document) {
         shadowOf(document).clickMenuItem(R.id.delete);
         AppHost.idle();

@@ -131,6 +131,43 @@ public class ExportTest extends AppTest {
     }
 
     @Test
+    public void closingTheSheetWhileJpgPagesAreSavedStillSavesThemAndSaysSo() throws Exception {
+        openSheet(2, GalleryBottomSheetDialog.SAVE_MODE);
+        choose(R.id.radio_button_jpg);
+        actionButton().performClick();
+        sheet.dismiss();
+        list.getSupportFragmentManager().executePendingTransactions();
+
+        AppHost.idleUntil(() -> "Images has been saved successfully".equals(ShadowToast.getTextOfLatestToast()));
+        try (Cursor rows = app.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, null, null, null, null)) {
+            assertEquals(2, rows.getCount());
+        }
+    }
+
+    @Test
+    public void aPageWhoseImageIsGoneIsLeftOutOfAJpgShareAndFailsAJpgSave() throws Exception {
+        openSheet(2, GalleryBottomSheetDialog.SHARE_MODE);
+        assertTrue(new File(document.getItems().get(0).getFullPath()).delete());
+        choose(R.id.radio_button_jpg);
+        actionButton().performClick();
+        AppHost.idleUntil(() -> shadowOf(list).peekNextStartedActivity() != null);
+        Intent send = shadowOf(list).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        ArrayList<Uri> pages = send.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
+        assertEquals(1, pages.size());
+        assertTrue(pages.get(0).toString().endsWith(document.getItems().get(1).getTimeCreated() + ".jpg"));
+
+        sheet = (GalleryBottomSheetDialog) GalleryBottomSheetDialog.Companion.newInstance("Receipts", GalleryBottomSheetDialog.SAVE_MODE);
+        sheet.show(list.getSupportFragmentManager(), null);
+        AppHost.idle();
+        choose(R.id.radio_button_jpg);
+        actionButton().performClick();
+        AppHost.idleUntil(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals("Saving images failed.", ShadowToast.getTextOfLatestToast());
+        assertTrue(sheet.isAdded());
+        assertTrue(actionButton().isEnabled());
+    }
+
+    @Test
     public void beforeAndroid10JpgPagesGoToThePicturesFolderOnceStorageIsGranted() throws Exception {
         openSheet(1, GalleryBottomSheetDialog.SAVE_MODE);
         choose(R.id.radio_button_jpg, R.id.radio_button_max, R.id.radio_button_medium);
@@ -159,7 +196,7 @@ public class ExportTest extends AppTest {
         AppHost.idleUntil(() -> shadowOf(list).peekNextStartedActivity() != null);
         Intent send = shadowOf(list).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND_MULTIPLE, send.getAction());
-        assertEquals("application/image", send.getType());
+        assertEquals("image/jpeg", send.getType());
         ArrayList<Uri> pages = send.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
         assertEquals(Uri.parse("content://com.document.pdfscanner.fileprovider/share/" + document.getItems().get(1).getTimeCreated() + ".jpg"), pages.get(1));
         assertArrayEquals(jpeg(document.getItems().get(1), 75),
@@ -201,6 +238,20 @@ public class ExportTest extends AppTest {
         new FileItem().savePDF(gallery, false);
         assertFalse(first.exists());
         assertEquals(3, new PdfReader(gallery.getPdfPath()).getNumberOfPages());
+
+        // Another document saved with no capture in between gets a file of its own.
+        Gallery other = storeDocument("Letters", 1);
+        new FileItem().savePDF(other, false);
+        assertEquals(3, new PdfReader(gallery.getPdfPath()).getNumberOfPages());
+        assertEquals(1, new PdfReader(other.getPdfPath()).getNumberOfPages());
+
+        // A PDF that cannot be written leaves the document's earlier one in place.
+        String saved = gallery.getPdfPath();
+        assertTrue(new File(gallery.getItems().get(1).getPdfPath()).delete());
+        CameraActivity.lastCaptureTime = 1700000200000L;
+        new FileItem().savePDF(gallery, false);
+        assertEquals(saved, gallery.getPdfPath());
+        assertEquals(3, new PdfReader(saved).getNumberOfPages());
 
         gallery.getItems().get(0).setIsChecked(true);
         gallery.getItems().get(2).setIsChecked(true);

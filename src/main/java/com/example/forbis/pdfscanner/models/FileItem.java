@@ -185,9 +185,11 @@ public class FileItem {
 
         // A non-temp file is named after the last capture time at one-second resolution. All
         // qualities of one capture therefore share a name and differ only by folder, and a second
-        // save in the same second replaces the first. A temp file is named after the gallery, so
-        // gallery must be set first.
+        // save in the same second replaces the first. A non-temp PDF also carries its gallery's id,
+        // so two galleries never share one. A temp file is named after the gallery, so gallery
+        // must be set first.
         String filename = !temp ? new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date(CameraActivity.lastCaptureTime))
+                + (type == TYPE_PDF ? "_" + gallery.getId() : "")
                 : gallery.getName();
         return new File(mediaStorageDir.getPath() + File.separator + filename + file_ext);
     }
@@ -214,10 +216,9 @@ public class FileItem {
      * Returns true only when every step finishes without an exception.
      */
     public static boolean savePDF(List<GalleryItem> items, Uri uri) {
-        try {
+        try (ParcelFileDescriptor pfd = AndroidApp.getInstance().getContentResolver().
+                openFileDescriptor(uri, "wt")) {
             Document document = new Document();
-            ParcelFileDescriptor pfd = AndroidApp.getInstance().getContentResolver().
-                    openFileDescriptor(uri, "wt");
             PdfWriter.getInstance(document, new FileOutputStream(pfd.getFileDescriptor()));
             document.open();
 
@@ -257,31 +258,21 @@ public class FileItem {
 
     /**
      * Sets type, temp and gallery before getOutputMediaFile, which reads all three. Returns the
-     * same gallery instance, whose pdfPath now points to the new file. In temp mode only checked
-     * items are included, and tempPdfPath is set too.
+     * same gallery instance, whose pdfPath now points to the new file, or, when writing fails,
+     * still to the old one. In temp mode only checked items are included, and tempPdfPath is set
+     * too.
      */
     public Gallery savePDF(Gallery gallery, boolean temp) {
         this.type = TYPE_PDF;
         this.temp = temp;
         this.gallery = gallery;
         Gallery newGallery = gallery;
+        FileOutputStream out = null;
         try {
-            // удаляем старый файл, если таковой имеется
-            if (!temp && !TextUtils.isEmpty(gallery.getPdfPath())) {
-                File older = new File(gallery.getPdfPath());
-                if (older.exists()) {
-                    older.delete();
-                }
-            }
-
             Document document = new Document();
             File file = getOutputMediaFile();
-            // pdfPath is updated before writing starts, so it changes even if a later step throws.
-            gallery.setPdfPath(file.getPath());
-            if (temp) {
-                gallery.setTempPdfPath(file.getPath());
-            }
-            PdfWriter.getInstance(document, new FileOutputStream(file.getPath()));
+            out = new FileOutputStream(file.getPath());
+            PdfWriter.getInstance(document, out);
             document.open();
             List<GalleryItem> items = gallery.getItems();
             for (int i = 0; i < items.size(); i++) {
@@ -293,7 +284,28 @@ public class FileItem {
                 document.add(image);
             }
             document.close();
+
+            // удаляем старый файл, если таковой имеется
+            // This runs once the new file is complete, and never deletes a file of the same path.
+            if (!temp && !TextUtils.isEmpty(gallery.getPdfPath())) {
+                File older = new File(gallery.getPdfPath());
+                if (older.exists() && !older.equals(file)) {
+                    older.delete();
+                }
+            }
+            // pdfPath is updated only after writing, so a failed save leaves it unchanged.
+            gallery.setPdfPath(file.getPath());
+            if (temp) {
+                gallery.setTempPdfPath(file.getPath());
+            }
         } catch (Throwable e) {
+            Log.e(LOG_TAG, "" + e.getMessage());
+            if (out != null) {
+                try {
+                    out.close();
+                } catch (Exception ignored) {
+                }
+            }
         }
 
         return newGallery;
