@@ -65,7 +65,9 @@ public class MyFcmListenerService extends FirebaseMessagingService {
                     final Intent activityToStart2 = new Intent(context, SplashActivity.class);
                     activityToStart2.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     // FLAG_ONE_SHOT means this pending intent can be sent only once.
-                    pendingIntent = PendingIntent.getActivity(context, 0, activityToStart2, PendingIntent.FLAG_ONE_SHOT);
+                    // Each notification gets its own request code, so it never shares a pending
+                    // intent with an earlier one.
+                    pendingIntent = PendingIntent.getActivity(context, (int) System.currentTimeMillis(), activityToStart2, PendingIntent.FLAG_ONE_SHOT);
                     break;
 
                 default:
@@ -73,7 +75,7 @@ public class MyFcmListenerService extends FirebaseMessagingService {
                     activityToStart.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     activityToStart.putExtra("title", title);
                     activityToStart.putExtra("message", message);
-                    pendingIntent = PendingIntent.getActivity(context, 0, activityToStart, PendingIntent.FLAG_ONE_SHOT);
+                    pendingIntent = PendingIntent.getActivity(context, (int) System.currentTimeMillis(), activityToStart, PendingIntent.FLAG_ONE_SHOT);
                     break;
             }
 
@@ -109,8 +111,7 @@ public class MyFcmListenerService extends FirebaseMessagingService {
                             final String urlToDisplay = url[0];
                             Bitmap icon = null;
 
-                            try {
-                                final InputStream inputStream = (InputStream) new URL(urlToDisplay).getContent();
+                            try (InputStream inputStream = (InputStream) new URL(urlToDisplay).getContent()) {
                                 // Scaled to 128x128 without keeping the aspect ratio. If decoding
                                 // yields null, this throws and the icon stays null.
                                 icon = Bitmap.createScaledBitmap(BitmapFactory.decodeStream(inputStream), 128, 128, false);
@@ -148,7 +149,7 @@ public class MyFcmListenerService extends FirebaseMessagingService {
             // Reached when data has neither icon key, or when reading the icon threw.
             notificationManager.notify((new Random()).nextInt(10000), notificationBuilder.build());
         } catch (Throwable e) {
-
+            Log.e("MyFirebaseMsgService", "" + e.getMessage());
         }
     }
 
