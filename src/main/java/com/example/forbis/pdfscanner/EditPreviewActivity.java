@@ -47,6 +47,7 @@ import org.opencv.core.MatOfPoint2f;
 import org.opencv.core.Point;
 import org.opencv.core.Size;
 import org.opencv.imgproc.Imgproc;
+import org.opencv.utils.Converters;
 
 /**
  * The EditPreviewActivity class is used to edit the cropping of a picture and save the picture.
@@ -113,12 +114,12 @@ public class EditPreviewActivity extends AppCompatActivity
 
 		Size previewSize = new Size(image.size().width, image.size().height);
 		Mat matGray = new Mat(previewSize, CvType.CV_8UC1);
-		Imgproc.cvtColor(image, matGray, 7, 1);
+		Imgproc.cvtColor(image, matGray, Imgproc.COLOR_RGB2GRAY, 1);
 		image.release();
 		Imgproc.blur(matGray, matGray, new Size(2, 2));
 		// Pixels are split at level 100 on the 0–255 scale, giving a two-level image for contour
 		// search.
-		Imgproc.threshold(matGray, matGray, 100, 255, 0);
+		Imgproc.threshold(matGray, matGray, 100, 255, Imgproc.THRESH_BINARY);
 
 		ArrayList<MatOfPoint> points = new ArrayList<>();
 
@@ -332,7 +333,7 @@ public class EditPreviewActivity extends AppCompatActivity
 		if (pointSrc.size() != 4)
 			return image;
 
-		Mat matSrc = imaging.geometry.util.PointConverter.toMat(pointSrc);
+		Mat matSrc = Converters.vector_Point2f_to_Mat(pointSrc);
 
 		// Compute chord lengths
 		double topLength = distance(pointSrc.get(0), pointSrc.get(1));
@@ -396,7 +397,7 @@ public class EditPreviewActivity extends AppCompatActivity
 		dst.add(bottomRightPt);
 		dst.add(topRightPt);
 
-		Mat matDst = imaging.geometry.util.PointConverter.toMat(dst);
+		Mat matDst = Converters.vector_Point2f_to_Mat(dst);
 
 		Mat matPerspectiveTransform = Imgproc.getPerspectiveTransform(matSrc, matDst);
 
