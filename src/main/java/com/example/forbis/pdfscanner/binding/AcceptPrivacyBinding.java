@@ -90,8 +90,7 @@ public final class AcceptPrivacyBinding {
         break missingId;
       }
 
-      // This id comes from com.karumi.dexter.R, not the app's R.
-      id = com.karumi.dexter.R.id.content;
+      id = R.id.content;
       LinearLayout content = rootView.findViewById(id);
       if (content == null) {
         break missingId;

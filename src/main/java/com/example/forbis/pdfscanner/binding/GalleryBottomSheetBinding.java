@@ -196,8 +196,7 @@ public final class GalleryBottomSheetBinding {
         break missingId;
       }
 
-      // The title id comes from com.karumi.dexter.R, not the app's R.
-      id = com.karumi.dexter.R.id.title;
+      id = R.id.title;
       TextView titleText = rootView.findViewById(id);
       if (titleText == null) {
         break missingId;

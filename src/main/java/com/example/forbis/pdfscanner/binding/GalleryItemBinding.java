@@ -79,8 +79,7 @@ public final class GalleryItemBinding {
         break missingId;
       }
 
-      // The image and title ids come from com.karumi.dexter.R, not the app's R.
-      id = com.karumi.dexter.R.id.image;
+      id = R.id.image;
       AppCompatImageView imageView = rootView.findViewById(id);
       if (imageView == null) {
         break missingId;
@@ -92,7 +91,7 @@ public final class GalleryItemBinding {
         break missingId;
       }
 
-      id = com.karumi.dexter.R.id.title;
+      id = R.id.title;
       TextView titleText = rootView.findViewById(id);
       if (titleText == null) {
         break missingId;

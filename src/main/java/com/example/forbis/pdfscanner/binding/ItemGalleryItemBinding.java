@@ -11,7 +11,7 @@ import androidx.annotation.Nullable;
 import androidx.appcompat.widget.AppCompatImageView;
 import androidx.cardview.widget.CardView;
 
-import com.karumi.dexter.R;
+import com.document.pdfscanner.R;
 
 /**
  * View holder for one item_gallery_item card; every field is non-null once bind succeeds.
@@ -50,9 +50,8 @@ public final class ItemGalleryItemBinding {
   @NonNull
   public static ItemGalleryItemBinding inflate(@NonNull LayoutInflater inflater,
       @Nullable ViewGroup parent, boolean attachToParent) {
-    // The layout and the date and name ids use the app's R, written out in full because R is
-    // imported from com.karumi.dexter here.
-    View root = inflater.inflate(com.document.pdfscanner.R.layout.item_gallery_item, parent, false);
+    // The view is inflated detached, so the parent only supplies layout params.
+    View root = inflater.inflate(R.layout.item_gallery_item, parent, false);
     // A true attachToParent needs a non-null parent, or addView throws NullPointerException.
     if (attachToParent) {
       parent.addView(root);
@@ -64,14 +63,13 @@ public final class ItemGalleryItemBinding {
   public static ItemGalleryItemBinding bind(@NonNull View rootView) {
     int id;
     missingId: {
-      // An unqualified R in this file is com.karumi.dexter.R.
       id = R.id.checkbox;
       CheckBox checkBox = rootView.findViewById(id);
       if (checkBox == null) {
         break missingId;
       }
 
-      id = com.document.pdfscanner.R.id.date;
+      id = R.id.date;
       TextView dateText = rootView.findViewById(id);
       if (dateText == null) {
         break missingId;
@@ -83,7 +81,7 @@ public final class ItemGalleryItemBinding {
         break missingId;
       }
 
-      id = com.document.pdfscanner.R.id.name;
+      id = R.id.name;
       TextView nameText = rootView.findViewById(id);
       if (nameText == null) {
         break missingId;

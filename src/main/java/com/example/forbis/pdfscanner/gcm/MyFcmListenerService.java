@@ -13,13 +13,13 @@ import android.util.Log;
 
 import androidx.core.app.NotificationCompat;
 
+import com.document.pdfscanner.R;
 import com.example.forbis.pdfscanner.AndroidApp;
 import com.example.forbis.pdfscanner.SplashActivity;
 import com.example.forbis.pdfscanner.api.ApiClient;
 import com.example.forbis.pdfscanner.helpers.AppUtils;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
-import com.karumi.dexter.R;
 
 import java.io.InputStream;
 import java.net.URL;
@@ -82,7 +82,7 @@ public class MyFcmListenerService extends FirebaseMessagingService {
             Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
             final NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context);
 
-            notificationBuilder.setSmallIcon(com.document.pdfscanner.R.mipmap.ic_launcher);
+            notificationBuilder.setSmallIcon(R.mipmap.ic_launcher);
             notificationBuilder.setContentTitle(title);
             notificationBuilder.setContentText(message);
             notificationBuilder.setAutoCancel(true);
