@@ -260,7 +260,7 @@ public final class GalleryDetailActivity extends AppCompatActivity {
     /**
      * Hands the selected gallery items to the bottom sheet dialog.
      *
-     * @param type 1 to save, 2 to share
+     * @param type GalleryBottomSheetDialog.SAVE_MODE or SHARE_MODE
      */
     private void exportSelected(int type) {
         itemsAdapter.setSelectionMode(false);
@@ -447,11 +447,10 @@ public final class GalleryDetailActivity extends AppCompatActivity {
                 setAllSelected(selectedCount != itemsAdapter.getCurrentList().size());
                 return true;
             case R.id.share:
-                // 2 means share and 1 means save, as in exportSelected.
-                exportSelected(2);
+                exportSelected(GalleryBottomSheetDialog.SHARE_MODE);
                 return true;
             case R.id.save:
-                exportSelected(1);
+                exportSelected(GalleryBottomSheetDialog.SAVE_MODE);
                 return true;
             case R.id.delete:
                 showDeleteConfirmation();

@@ -41,7 +41,7 @@ public class GalleryItemActivity extends androidx.appcompat.app.AppCompatActivit
     /**
      * Hands the current gallery item to the bottom sheet dialog.
      *
-     * @param type 1 to save, 2 to share
+     * @param type GalleryBottomSheetDialog.SAVE_MODE or SHARE_MODE
      */
     private void exportCurrentItem(int type) {
         final GalleryItem item = galleryItems.get(currentPosition);
@@ -166,10 +166,10 @@ public class GalleryItemActivity extends androidx.appcompat.app.AppCompatActivit
                 dialog.show();
                 return true;
             case R.id.share:
-                exportCurrentItem(2);
+                exportCurrentItem(GalleryBottomSheetDialog.SHARE_MODE);
                 return true;
             case R.id.save:
-                exportCurrentItem(1);
+                exportCurrentItem(GalleryBottomSheetDialog.SAVE_MODE);
                 return true;
         }
         return super.onOptionsItemSelected(item);
@@ -209,9 +209,9 @@ public class GalleryItemActivity extends androidx.appcompat.app.AppCompatActivit
                 // The page is shifted back against its scroll so it stays in place while it fades
                 // and shrinks.
                 view.setTranslationX(((float)pageWidth) * (-position));
-                // The scale goes from 1 at position 0 down to 0.85 at position 1, since 0.14999998
-                // ≈ 1 - 0.85. At 0.5 the scale is 0.925 and alpha is 0.5.
-                float scaleFactor = ((1.0f - Math.abs(position)) * 0.14999998f) + 0.85f;
+                // The scale goes from 1 at position 0 down to 0.85 at position 1. At 0.5 the scale
+                // is 0.925 and alpha is 0.5.
+                float scaleFactor = ((1.0f - Math.abs(position)) * (1.0f - 0.85f)) + 0.85f;
                 view.setScaleX(scaleFactor);
                 view.setScaleY(scaleFactor);
             } else {

@@ -61,9 +61,9 @@ public class AppUtils
     public static Bitmap decodeBase64Image(String base64Image)
     {
         if ((base64Image != null) && !base64Image.equals("")) {
-            // Flag 0 is Base64.DEFAULT. Null or empty input returns null, and BitmapFactory also
-            // returns null for bytes it can't decode.
-            byte[] decodedBytes = Base64.decode(base64Image, 0);
+            // Null or empty input returns null, and BitmapFactory also returns null for bytes it
+            // can't decode.
+            byte[] decodedBytes = Base64.decode(base64Image, Base64.DEFAULT);
             if (decodedBytes != null) {
                 return BitmapFactory.decodeByteArray(decodedBytes, 0, decodedBytes.length);
             }
@@ -86,7 +86,7 @@ public class AppUtils
     {
         try {
             // Empty string when the lookup throws.
-            return Settings.Secure.getString(AndroidApp.getInstance().getContentResolver(), "android_id");
+            return Settings.Secure.getString(AndroidApp.getInstance().getContentResolver(), Settings.Secure.ANDROID_ID);
         } catch (Throwable e) {
             return "";
         }

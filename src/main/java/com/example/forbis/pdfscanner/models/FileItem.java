@@ -224,8 +224,8 @@ public class FileItem {
 
             for (GalleryItem item : items) {
                 Image image = Image.getInstance(item.getPdfPath());
-                image.scalePercent((document.getPageSize().getWidth() - document.leftMargin() - document.rightMargin() - 0) / image.getWidth() * 100);
-                image.setAlignment(5);
+                image.scalePercent((document.getPageSize().getWidth() - document.leftMargin() - document.rightMargin()) / image.getWidth() * 100);
+                image.setAlignment(Image.ALIGN_MIDDLE);
                 document.add(image);
             }
 
@@ -279,8 +279,8 @@ public class FileItem {
                 GalleryItem item = items.get(i);
                 if (temp && !item.getIsChecked()) continue;
                 Image image = Image.getInstance(item.getPdfPath());
-                image.scalePercent((document.getPageSize().getWidth() - document.leftMargin() - document.rightMargin() - 0) / image.getWidth() * 100);
-                image.setAlignment(5);
+                image.scalePercent((document.getPageSize().getWidth() - document.leftMargin() - document.rightMargin()) / image.getWidth() * 100);
+                image.setAlignment(Image.ALIGN_MIDDLE);
                 document.add(image);
             }
             document.close();
