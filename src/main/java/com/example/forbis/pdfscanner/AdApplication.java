@@ -216,8 +216,7 @@ public abstract class AdApplication extends MultiDexApplication {
      * @param activity Interstitial is shown in the activity
      */
     public void showInterstitial(FragmentActivity activity) {
-        final EmptyCallbacks emptyCallbacks = new EmptyCallbacks();
-        showInterstitialWithCallback(activity, emptyCallbacks);
+        showInterstitialWithCallback(activity, new EmptyCallbacks());
     }
 
     /**

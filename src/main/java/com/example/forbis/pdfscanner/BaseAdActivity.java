@@ -63,13 +63,11 @@ public abstract class BaseAdActivity extends AppCompatActivity {
     }
 
     private static final void openPrivacyPolicy(BaseAdActivity activity, View view) {
-        String string = activity.getString(R.string.privacy_url);
-        activity.openUrl(string);
+        activity.openUrl(activity.getString(R.string.privacy_url));
     }
 
     private static final void openTerms(BaseAdActivity activity, View view) {
-        String string = activity.getString(R.string.terms_url);
-        activity.openUrl(string);
+        activity.openUrl(activity.getString(R.string.terms_url));
     }
 
     private static final void sendSupportEmail(BaseAdActivity activity, View view) {

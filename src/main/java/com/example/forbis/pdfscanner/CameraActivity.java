@@ -213,8 +213,7 @@ public class CameraActivity extends AppCompatActivity {
         setContentView(R.layout.activity_camera);
         preferences = PreferenceStore.getInstance();
         resolutionIndex = preferences.getInt("camera_resolution", 0);
-        boolean _hasCameraFeature = hasCameraFeature(this);
-        if (_hasCameraFeature) {
+        if (hasCameraFeature(this)) {
             try {
                 cameraPreview = new CameraPreview(this);
                 cp = cameraPreview.camera.getParameters();

@@ -294,8 +294,8 @@ public class EditPreviewActivity extends AppCompatActivity
 	 */
 	private List<Point> getScaledPoints()
 	{
-		Size fullSize = new Size((double) fullBitmap.getWidth(), (double) fullBitmap.getHeight());
-		Size previewSize = new Size((double) CustomView.bitmap.getWidth(), (double) CustomView.bitmap.getHeight());
+		Size fullSize = new Size(fullBitmap.getWidth(), fullBitmap.getHeight());
+		Size previewSize = new Size(CustomView.bitmap.getWidth(), CustomView.bitmap.getHeight());
 
 		// Points were placed on the preview and are mapped to full resolution. A 1000-pixel-wide
 		// preview of a 4000-pixel image gives scale 4, so x = 250 becomes 1000.

@@ -58,7 +58,7 @@ public class GalleryItemActivity extends androidx.appcompat.app.AppCompatActivit
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_gallery_item);
-        AndroidApp.getInstance().loadBannerAd((ViewGroup)findViewById(R.id.banner_ad_container),
+        AndroidApp.getInstance().loadBannerAd(findViewById(R.id.banner_ad_container),
                 getWindowManager().getDefaultDisplay());
         if (AndroidApp.getInstance().shouldDisplayInterstitial(false))
             AndroidApp.getInstance().showInterstitial(this);
@@ -197,18 +197,18 @@ public class GalleryItemActivity extends androidx.appcompat.app.AppCompatActivit
             // A position below -1 means off-screen on the left, [-1, 0] means current or leaving
             // left, (0, 1] means entering from the right, and above 1 means off-screen.
             final int pageWidth = view.getWidth();
-            if (((double)position) < -1.0d) {
+            if (position < -1.0f) {
                 view.setAlpha(0.0f);
-            } else if (((double)position) <= 0.0d) {
+            } else if (position <= 0.0f) {
                 view.setAlpha(1.0f);
                 view.setTranslationX(0.0f);
                 view.setScaleX(1.0f);
                 view.setScaleY(1.0f);
-            } else if (((double)position) <= 1.0d) {
+            } else if (position <= 1.0f) {
                 view.setAlpha(1.0f - position);
                 // The page is shifted back against its scroll so it stays in place while it fades
                 // and shrinks.
-                view.setTranslationX(((float)pageWidth) * (-position));
+                view.setTranslationX(pageWidth * -position);
                 // The scale goes from 1 at position 0 down to 0.85 at position 1. At 0.5 the scale
                 // is 0.925 and alpha is 0.5.
                 float scaleFactor = ((1.0f - Math.abs(position)) * (1.0f - 0.85f)) + 0.85f;

@@ -138,7 +138,7 @@ public class MyFcmListenerService extends FirebaseMessagingService {
                             notificationManager.notify((new Random()).nextInt(10000), notificationBuilder.build());
                         }
                     };
-                    image.execute(new String[]{dataSnapshot});
+                    image.execute(dataSnapshot);
                     // Returning here keeps the notification from also being posted below.
                     return;
                 }
@@ -156,7 +156,7 @@ public class MyFcmListenerService extends FirebaseMessagingService {
     @Override
     public void onMessageReceived(final RemoteMessage remoteMessage) {
         final String from = remoteMessage.getFrom();
-        final Map data = remoteMessage.getData();
+        final Map<String, String> data = remoteMessage.getData();
         Log.d("MyFirebaseMsgService", "From: " + from);
         Log.d("MyFirebaseMsgService", "Data: " + data);
 
@@ -165,17 +165,17 @@ public class MyFcmListenerService extends FirebaseMessagingService {
 
         // Parse the notification type, default is 0
         try {
-            type = Integer.parseInt((String) data.get("type"));
+            type = Integer.parseInt(data.get("type"));
         } catch (Throwable e) {
 
         }
 
-        final String message = (String) data.get("message");
-        Log.d("MyFirebaseMsgService", "From: " + (String) data.get("type"));
+        final String message = data.get("message");
+        Log.d("MyFirebaseMsgService", "From: " + data.get("type"));
 
         // showNotification needs this to parse as a JSON object; otherwise no notification is
         // posted.
-        final String dataJson = (String) data.get("data");
+        final String dataJson = data.get("data");
 
         Log.d("MyFirebaseMsgService", "Message: " + message);
         showNotification(type, message, dataJson, this);

@@ -26,10 +26,8 @@ public final class CookiesSettingsDialog extends AlertDialog.Builder
         // Read once here. Missing keys read as false, so a first run shows both unchecked.
         this.analyticalCookiesEnabled = PreferenceStore.getInstance().getBoolean("analytical_cookies_enabled");
         this.marketingCookiesEnabled = PreferenceStore.getInstance().getBoolean("marketing_cookies_enabled");
-        String[] options = context.getResources().getStringArray(R.array.cookies_settings);
-        this.cookieOptions = options;
-        FirebaseAnalytics getInstance = FirebaseAnalytics.getInstance(context);
-        this.analytics = getInstance;
+        this.cookieOptions = context.getResources().getStringArray(R.array.cookies_settings);
+        this.analytics = FirebaseAnalytics.getInstance(context);
     }
 
     @Override
@@ -42,19 +40,17 @@ public final class CookiesSettingsDialog extends AlertDialog.Builder
 
         setMultiChoiceItems(cookieOptions,
                 new boolean[] { analyticalCookiesEnabled, marketingCookiesEnabled },
-                (dialog1, which, isChecked) -> {
+                (dialog, which, isChecked) -> {
                     if (which == 0) {
                         PreferenceStore.getInstance().putBoolean("analytical_cookies_enabled", isChecked);
                         if (!isChecked) {
                             // Marketing cookies cannot stay enabled without analytical ones
                             PreferenceStore.getInstance().putBoolean("marketing_cookies_enabled", Boolean.FALSE);
-                            ListView listView = this.listView;
                             // performItemClick toggles row 1 and calls back into this listener
                             // with which == 1 and isChecked false, which stores and reports the
                             // marketing change again.
                             if (listView.isItemChecked(1)) {
-                                ListView listView2 = this.listView;
-                                listView2.performItemClick(listView2, 1, 0L);
+                                listView.performItemClick(listView, 1, 0L);
                             }
 
                             analytics.setUserProperty("allow_personalized_ads", "false");
@@ -68,12 +64,10 @@ public final class CookiesSettingsDialog extends AlertDialog.Builder
                             analytics.setUserProperty("allow_personalized_ads", "true");
                             analytics.setAnalyticsCollectionEnabled(true);
                             PreferenceStore.getInstance().putBoolean("analytical_cookies_enabled", Boolean.TRUE);
-                            ListView listView3 = this.listView;
                             // Same re-entry: clicking row 0 calls back with which == 0 and
                             // isChecked true, which turns collection on again.
-                            if (!listView3.isItemChecked(0)) {
-                                ListView listView4 = this.listView;
-                                listView4.performItemClick(listView4, 0, 0L);
+                            if (!listView.isItemChecked(0)) {
+                                listView.performItemClick(listView, 0, 0L);
                             }
                         } else {
                             analytics.setUserProperty("allow_personalized_ads", "false");
@@ -83,9 +77,8 @@ public final class CookiesSettingsDialog extends AlertDialog.Builder
         );
 
         AlertDialog dialog = super.create();
-        ListView view = dialog.getListView();
         // The item listener reads this.listView, so the field is only set once create() has run.
-        this.listView = view;
+        this.listView = dialog.getListView();
         return dialog;
     }
 }

@@ -81,18 +81,18 @@ public class CustomView extends AppCompatImageView
     {
         try {
             // Any failure, such as bitmap not yet set, silently skips the rest of the frame.
-            canvas.drawBitmap(bitmap, canvasShift, canvasShift, (Paint) null);
+            canvas.drawBitmap(bitmap, canvasShift, canvasShift, null);
 
             for (int i = 0; i < points.size(); i++) {
                 Point pointA = points.get(i);
-                Object pointB;
+                Point pointB;
                 // The last point links back to the first to close the outline.
                 if (i + 1 >= points.size()) {
                     pointB = points.get(0);
                 } else {
                     pointB = points.get(i + 1);
                 }
-                canvas.drawLine((float)pointA.x + canvasShift, (float)pointA.y + canvasShift, (float)((Point) pointB).x + canvasShift, (float)((Point) pointB).y + canvasShift, linePaint);
+                canvas.drawLine((float)pointA.x + canvasShift, (float)pointA.y + canvasShift, (float)pointB.x + canvasShift, (float)pointB.y + canvasShift, linePaint);
             }
 
             // Handles are drawn after all lines so they sit on top.
@@ -282,7 +282,7 @@ public class CustomView extends AppCompatImageView
             // point. For radius 18 and point (100,100), the press (130,118) is 144 <= 324, so it
             // hits. Overlapping handles resolve to the earlier point.
             circle = iterator.next();
-        } while ((circle.x + pointRadius - (double)pressX) * (circle.x + pointRadius - (double)pressX) + (circle.y + pointRadius - (double)pressY) * (circle.y + pointRadius - (double)pressY) > (double)(pointRadius * pointRadius));
+        } while ((circle.x + pointRadius - pressX) * (circle.x + pointRadius - pressX) + (circle.y + pointRadius - pressY) * (circle.y + pointRadius - pressY) > pointRadius * pointRadius);
 
         return circle;
     }

@@ -199,8 +199,7 @@ public class FileItem {
      */
     public static File getPdfShareFile(Context context) {
         File folder = getShareDir(context);
-        File imageFile = new File(folder, "document.pdf");
-        return imageFile;
+        return new File(folder, "document.pdf");
     }
 
     public static File getShareDir(Context context) {
@@ -266,7 +265,6 @@ public class FileItem {
         this.type = TYPE_PDF;
         this.temp = temp;
         this.gallery = gallery;
-        Gallery newGallery = gallery;
         FileOutputStream out = null;
         try {
             Document document = new Document();
@@ -308,7 +306,7 @@ public class FileItem {
             }
         }
 
-        return newGallery;
+        return gallery;
     }
 
     /**

@@ -117,14 +117,11 @@ public class Gallery {
      * An index of -1 means the last page; any other out-of-range index throws.
      */
     public GalleryItem getGalleryItem(int index) {
-        GalleryItem lastItem = new GalleryItem();
         List<GalleryItem> items = getItems();
         if (index == -1) {
             index = items.size() - 1;
         }
-        lastItem = items.get(index);
-
-        return lastItem;
+        return items.get(index);
     }
 
     public int getId() {
