@@ -43,7 +43,7 @@ public class CameraActivity extends AppCompatActivity {
     public static boolean portraitMode;
     public static long lastCaptureTime = 0;
 
-    private Camera.Parameters cp;
+    private Camera.Parameters cameraParameters;
 
     private ImageButton captureButton;
     FrameLayout previewContainer;
@@ -216,12 +216,12 @@ public class CameraActivity extends AppCompatActivity {
         if (hasCameraFeature(this)) {
             try {
                 cameraPreview = new CameraPreview(this);
-                cp = cameraPreview.camera.getParameters();
+                cameraParameters = cameraPreview.camera.getParameters();
 
                 // Sizes are computed only on the first creation in a process. Later instances
                 // reuse the static list.
                 if (supportedSizes.isEmpty()) {
-                    supportedSizes = selectSupportedSizes(cp.getSupportedPictureSizes());
+                    supportedSizes = selectSupportedSizes(cameraParameters.getSupportedPictureSizes());
                 }
 
                 resolutionNames = buildResolutionNames();

@@ -121,11 +121,11 @@ public class EditPreviewActivity extends AppCompatActivity
 		// search.
 		Imgproc.threshold(matGray, matGray, 100, 255, Imgproc.THRESH_BINARY);
 
-		ArrayList<MatOfPoint> points = new ArrayList<>();
+		ArrayList<MatOfPoint> contours = new ArrayList<>();
 
 		Mat hierarchyMat = new Mat();
 
-		Imgproc.findContours(matGray, points, hierarchyMat, Imgproc.RETR_LIST, Imgproc.CHAIN_APPROX_SIMPLE);
+		Imgproc.findContours(matGray, contours, hierarchyMat, Imgproc.RETR_LIST, Imgproc.CHAIN_APPROX_SIMPLE);
 		// RETR_LIST returns a flat list, so the hierarchy is not read.
 		hierarchyMat.release();
 		matGray.release();
@@ -135,22 +135,22 @@ public class EditPreviewActivity extends AppCompatActivity
 
 		double quadrilateralArea = -1;
 
-		for (int i = 0; i < points.size(); i++)
+		for (int i = 0; i < contours.size(); i++)
 		{
-			MatOfPoint point = points.get(i);
+			MatOfPoint contour = contours.get(i);
 
-			double area = Imgproc.contourArea(point);
+			double area = Imgproc.contourArea(contour);
 
 			// Only contours larger than the best four-sided one so far are simplified. The best
 			// area changes only when the result has exactly four points.
 			if (area <= quadrilateralArea)
 				continue;
 
-			MatOfPoint2f contourCurve = new MatOfPoint2f(point.toArray());
+			MatOfPoint2f contourCurve = new MatOfPoint2f(contour.toArray());
 
 			// Epsilon is 5% of the contour's point count, not of its perimeter. A contour of 200
 			// points is simplified with a tolerance of 10 pixels.
-			Imgproc.approxPolyDP(contourCurve, contour2f, (int) point.total() * 0.05, true);
+			Imgproc.approxPolyDP(contourCurve, contour2f, (int) contour.total() * 0.05, true);
 
 			contourCurve.release();
 
@@ -336,59 +336,57 @@ public class EditPreviewActivity extends AppCompatActivity
 		Mat matSrc = Converters.vector_Point2f_to_Mat(pointSrc);
 
 		// Compute chord lengths
-		double topLength = distance(pointSrc.get(0), pointSrc.get(1));
-		// Points come in detectCorners order (top-left, bottom-left, bottom-right, top-right), so
-		// the first pair spans the left edge, this one the bottom, then the right, then the top,
-		// whatever the variable names say.
-		double rightLength = distance(pointSrc.get(1), pointSrc.get(2));
-		double bottomLength = distance(pointSrc.get(2), pointSrc.get(3));
-		double leftLength = distance(pointSrc.get(3), pointSrc.get(0));
+		// Points come in detectCorners order (top-left, bottom-left, bottom-right, top-right).
+		double leftLength = distance(pointSrc.get(0), pointSrc.get(1));
+		double bottomLength = distance(pointSrc.get(1), pointSrc.get(2));
+		double rightLength = distance(pointSrc.get(2), pointSrc.get(3));
+		double topLength = distance(pointSrc.get(3), pointSrc.get(0));
 
 		// Take the longer of opposite lengths respectively to
 		// Compute width, height of our rectangle
 
-		double maxWidth;
 		double maxHeight;
+		double maxWidth;
 
-		if (topLength > bottomLength)
-			maxWidth = topLength;
-		else
-			maxWidth = bottomLength;
-
-		if (rightLength > leftLength)
-			maxHeight = rightLength;
-		else
+		if (leftLength > rightLength)
 			maxHeight = leftLength;
+		else
+			maxHeight = rightLength;
+
+		if (bottomLength > topLength)
+			maxWidth = bottomLength;
+		else
+			maxWidth = topLength;
 
 		// Take a ratio of opposite lengths to create a rectangle from our approximation
-		if (maxHeight > maxWidth)
+		if (maxWidth > maxHeight)
 		{
 			double ratio;
-			if (rightLength > leftLength)
-				ratio = rightLength / leftLength;
-			else
-				ratio = leftLength / rightLength;
-
-			maxWidth = maxWidth * ratio;
-		}
-		else
-		{
-			double ratio;
-			if (topLength > bottomLength)
-				ratio = topLength / bottomLength;
-			else
+			if (bottomLength > topLength)
 				ratio = bottomLength / topLength;
+			else
+				ratio = topLength / bottomLength;
 
 			maxHeight = maxHeight * ratio;
 		}
+		else
+		{
+			double ratio;
+			if (leftLength > rightLength)
+				ratio = leftLength / rightLength;
+			else
+				ratio = rightLength / leftLength;
+
+			maxWidth = maxWidth * ratio;
+		}
 
 		// Create destination points
-		Size sizeSrc = new Size(maxHeight, maxWidth);
+		Size sizeDst = new Size(maxWidth, maxHeight);
 
 		Point topLeftPt = new Point(0, 0);
-		Point bottomLeftPt = new Point(0, sizeSrc.height);
-		Point bottomRightPt = new Point(sizeSrc.width, sizeSrc.height);
-		Point topRightPt = new Point(sizeSrc.width, 0);
+		Point bottomLeftPt = new Point(0, sizeDst.height);
+		Point bottomRightPt = new Point(sizeDst.width, sizeDst.height);
+		Point topRightPt = new Point(sizeDst.width, 0);
 
 		List<Point> dst = new ArrayList<>();
 
@@ -402,10 +400,10 @@ public class EditPreviewActivity extends AppCompatActivity
 		Mat matPerspectiveTransform = Imgproc.getPerspectiveTransform(matSrc, matDst);
 
 		// Used to Align Image
-		Mat matDestination = new Mat(sizeSrc, CvType.CV_8UC4);
+		Mat matDestination = new Mat(sizeDst, CvType.CV_8UC4);
 
 		// This is used to align the original image after edge detection.
-		Imgproc.warpPerspective(matImage, matDestination, matPerspectiveTransform, sizeSrc);
+		Imgproc.warpPerspective(matImage, matDestination, matPerspectiveTransform, sizeDst);
 		matImage.release();
 
 		Bitmap destinationImage = Bitmap.createBitmap(matDestination.cols(), matDestination.rows(), Bitmap.Config.ARGB_8888);
@@ -529,12 +527,12 @@ public class EditPreviewActivity extends AppCompatActivity
 		});
 		// The default name ends in one more than the number of existing galleries. With 3
 		// galleries it ends in " 4".
-		int pageCount = 1;
+		int documentNumber = 1;
 		if (galleryId == -1)
 		{
-			pageCount += galleries.size();
+			documentNumber += galleries.size();
 		}
-		nameEditText.setText(AppUtils.getDefaultDocumentName() + " " + pageCount);
+		nameEditText.setText(AppUtils.getDefaultDocumentName() + " " + documentNumber);
 		builder.setView(layout);
 		// Not cancelable, so the dialog only closes through OK, which always starts the save.
 		builder.setCancelable(false);

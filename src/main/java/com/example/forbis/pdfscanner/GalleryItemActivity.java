@@ -79,18 +79,18 @@ public class GalleryItemActivity extends androidx.appcompat.app.AppCompatActivit
         pager.setPageTransformer(true, new DepthPageTransformer());
         pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void onPageSelected(int i) {
+            public void onPageSelected(int position) {
             }
 
             @Override
-            public void onPageScrollStateChanged(int i) {
+            public void onPageScrollStateChanged(int state) {
             }
 
             @Override
-            public void onPageScrolled(int i, float v, int i2) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
                 // Updated on every scroll callback, so the number follows the page while it is
                 // being dragged.
-                pageIndicator.setText(String.valueOf(i + 1));
+                pageIndicator.setText(String.valueOf(position + 1));
             }
         });
         final ImagePagerAdapter adapter = new ImagePagerAdapter(this);
@@ -106,18 +106,18 @@ public class GalleryItemActivity extends androidx.appcompat.app.AppCompatActivit
         });
         pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void onPageSelected(int i) {
-                setTitle(galleryItems.get(i).getName());
+            public void onPageSelected(int position) {
+                setTitle(galleryItems.get(position).getName());
                 // currentPosition decides which item rename, share and save act on.
-                currentPosition = i;
+                currentPosition = position;
             }
 
             @Override
-            public void onPageScrollStateChanged(int i) {
+            public void onPageScrollStateChanged(int state) {
             }
 
             @Override
-            public void onPageScrolled(int i, float v, int i2) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
         });
     }

@@ -48,7 +48,7 @@ public class ApiClient {
             Toast.makeText(context, R.string.internet_connection_problem, Toast.LENGTH_LONG).show();
         }
         String baseUrl = ApiConfig.getBaseUrl();
-        String getUrl = baseUrl + method;
+        String url = baseUrl + method;
         try {
             // This adds the package name to the caller's object, so the passed JSONObject is
             // modified.
@@ -66,7 +66,7 @@ public class ApiClient {
         try {
             // If UTF-8 encoding fails, the stack trace is printed and no request is sent.
             ByteArrayEntity postParams = new ByteArrayEntity(jsonObject.toString().getBytes("UTF-8"));
-            client.post(context, getUrl, postParams, "application/json", responseHandler);
+            client.post(context, url, postParams, "application/json", responseHandler);
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }

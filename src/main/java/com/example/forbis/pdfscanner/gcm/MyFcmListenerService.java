@@ -96,7 +96,7 @@ public class MyFcmListenerService extends FirebaseMessagingService {
                 if (data.has("large_icon_base64")) {
                     notificationBuilder.setLargeIcon(AppUtils.decodeBase64Image(data.getString("large_icon_base64")));
                 } else if (data.has("large_icon_url")) {
-                    final String dataSnapshot = data.getString("large_icon_url");
+                    final String largeIconUrl = data.getString("large_icon_url");
 
                     // The icon is downloaded off the main thread and the notification is posted
                     // from onPostExecute. That is why this branch returns early.
@@ -138,7 +138,7 @@ public class MyFcmListenerService extends FirebaseMessagingService {
                             notificationManager.notify((new Random()).nextInt(10000), notificationBuilder.build());
                         }
                     };
-                    image.execute(dataSnapshot);
+                    image.execute(largeIconUrl);
                     // Returning here keeps the notification from also being posted below.
                     return;
                 }

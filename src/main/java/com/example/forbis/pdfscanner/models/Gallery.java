@@ -31,11 +31,11 @@ public class Gallery {
     private int itemsCount;
     private Bitmap bitmapThumb = null;
 
-    public Gallery(int id, String name, String fullPath, String pdfPath,
+    public Gallery(int id, String name, String thumbPath, String pdfPath,
                    long timeCreated, List<GalleryItem> items, int itemsCount) {
         this.id = id;
         this.name = name;
-        this.thumbPath = fullPath;
+        this.thumbPath = thumbPath;
         this.pdfPath = pdfPath;
         this.timeCreated = timeCreated;
         this.items = items;
